@@ -1,0 +1,5 @@
+package unnamed;
+
+public class MakeUpGroup {
+    public String name;
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum MakeUpOperation {
+    SPEED_TEST, PREPARE_FACE
+}

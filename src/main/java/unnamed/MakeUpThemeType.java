@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum MakeUpThemeType {
+    EYESHADOW, EYELINER, EYELASH, EYEBROW, LIPSTICK, BLUSH, FOUNDATION
+}
