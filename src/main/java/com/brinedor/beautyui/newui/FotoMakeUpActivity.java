@@ -379,7 +379,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                 // an image ACTION_SEND.
                 int sorceFrom = bundle.getInt(sourceFromKey, 0);
                 if (sorceFrom == 1) {
-                    originalBitmap = ImageSaveManager.getInstance().getSharedBitmap();
+                    originalBitmap = ImageSaveManager.getInstance().getCurrentBitmap();
                 } else if (sorceFrom == 2) {
                     String uriString = bundle.getString(selectedImageUriKey);
 
@@ -918,6 +918,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                 rightE.setY(reyeCenter.y);
 
                 makeUpEngine.setEyeCenters(leftE, rightE);
+                loadMakeUpGroups();
             }
         }
 
