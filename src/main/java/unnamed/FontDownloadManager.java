@@ -25,7 +25,7 @@ public class FontDownloadManager {
     }
 
     private static FontDownloadManager instance;
-    private final Context context;
+    private Context context;
     private DownloadCallback downloadCallback;
 
     private FontDownloadManager(Context ctx) {
@@ -34,6 +34,7 @@ public class FontDownloadManager {
 
     public static synchronized FontDownloadManager getInstance(Context ctx) {
         if (instance == null) instance = new FontDownloadManager(ctx);
+        else instance.context = ctx.getApplicationContext();
         return instance;
     }
 

@@ -126,4 +126,30 @@ public class CoreRulesTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void cropTaskDecodesWithinMaxAndGivesNullForBadUri() throws Exception {
+        File f = new File(VideoStickerCamApplication.appContext.getCacheDir(), "in.jpg");
+        Bitmap src = Bitmap.createBitmap(2000, 1500, Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) { src.compress(Bitmap.CompressFormat.JPEG, 90, out); }
+        ArrayList<android.net.Uri> uris = new ArrayList<>();
+        uris.add(android.net.Uri.fromFile(f));
+        uris.add(android.net.Uri.fromFile(new File(f.getParent(), "none.jpg")));
+        final List<Bitmap> result = new ArrayList<>();
+        ImageCropTask task = new ImageCropTask();
+        task.setCropCallback(new ImageCropTask.CropCallback() {
+            public void StartProcessing(int requestCode) { }
+            public void DidProcessed(ArrayList<Bitmap> bitmaps, int requestCode) { result.addAll(bitmaps); }
+        });
+        task.setUris(uris);
+        task.setMaxResolution(960);
+        task.execute(uris);
+        for (int i = 0; i < 500 && result.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(960, result.get(0).getWidth());
+        assertEquals(720, result.get(0).getHeight());
+        assertNull(result.get(1));
+    }
 }
