@@ -13,6 +13,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import camera.video.msqrd.face.swap.stickers.R;
@@ -108,7 +111,11 @@ public class FotoMakeUpActivityTest {
         assertEquals(300, original.getHeight());
         assertSame(original, shown(a));
         assertEquals(4, looks(a).getChildCount());
-        assertTrue(start(new Intent(RuntimeEnvironment.getApplication(), FotoMakeUpActivity.class)).isFinishing());
+        Bitmap shared = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        ImageSaveManager.getInstance().setImage(shared, null, false, null);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), FotoMakeUpActivity.class);
+        assertSame(shared, shown(start(new Intent(i).putExtra(FotoMakeUpActivity.sourceFromKey, 1))));
+        assertTrue(start(i).isFinishing());
         File bad = new File(uri.getPath());
         new FileOutputStream(bad).close();
         assertTrue(start(intent(uri)).isFinishing());
@@ -210,17 +217,31 @@ public class FotoMakeUpActivityTest {
         assertTrue(c.isFinishing());
     }
 
-    @Test
-    public void nextSavesTheShownImage() throws Exception {
-        FotoMakeUpActivity a = withLook();
-        Bitmap result = shown(a);
+    static void next(Activity a) throws Exception {
         a.findViewById(R.id.btnnext).performClick();
-        for (int i = 0; i < 200 && !a.isFinishing(); i++) {
+        for (int i = 0; i < 100 && !a.isFinishing() && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    @Test
+    public void nextSavesTheShownImageOrToastsTheFailure() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Face Swap Stickers");
+        dir.getParentFile().mkdirs();
+        dir.createNewFile(); // a file where the folder should be: the save fails
+        FotoMakeUpActivity a = withLook();
+        next(a);
+        assertEquals("Failed to save image", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        dir.delete();
+        ShadowToast.reset();
+        Bitmap result = shown(a);
+        next(a);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertSame(result, ImageSaveManager.getInstance().getCurrentBitmap());
+        assertTrue(dir.list()[0].endsWith(".jpg"));
     }
 
     @Test
