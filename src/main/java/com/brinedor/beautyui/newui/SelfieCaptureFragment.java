@@ -166,7 +166,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
     private void initViews(View view) {
         cameraPreview = (BeautyCameraGLSurfaceView) view.findViewById(R.id.cameraPreview_surfaceView);
-        ((ActivityCameraNew)getActivity()).setCameraPreview(cameraPreview);
+        ((ActivityCameraNew)getActivity()).setCameraView(cameraPreview);
         beginAnimView = (CameraBeginAnimView) view.findViewById(R.id.cameraBeginAnimView);
         if (!cameraPreview.getNeedTestFPS()) {
             //如果是需要进行FPS测试，则掐掉首次进入的动画，不然会导致测试结果不准确
@@ -741,7 +741,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     private void takePhoto() {
 
         if (!cameraPreview.getIsTakingPhoto()) {
-            if (ImageSaveManager.getInstance().canSave()) {
+            if (ImageSaveManager.getInstance().isIdle()) {
                 hideFuncTip(false);
                 startWaitAnimation();
                 cameraPreview.takePhoto();
@@ -765,7 +765,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         });
 
 
-        // The larger side of the capture size is passed to AppConfig.getMaxPictureSize, and the
+        // The larger side of the capture size is passed to AppConfig.getMaxResolution, and the
         // result is only logged as an event.
         int picW = cameraPreview.getTakePicSize().width;
         int picH = cameraPreview.getTakePicSize().height;
@@ -775,7 +775,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         }
         Log.e("SelfieCaptureFragment", "nPicSize = " + nPicSize);
 
-        int nCurPicSize = AppConfig.getMaxPictureSize(nPicSize);
+        int nCurPicSize = AppConfig.getMaxResolution(nPicSize);
         EventLogger.logEvent("Selfie_ImageSize",String.format("%d", nCurPicSize));
         String picpath = StorageFiles.getFilePath(VideoStickerCamApplication.instance, "camphoto.bat");
         // A null path means there is nowhere to write the file. The user is told, and the preview
@@ -795,7 +795,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
         boolean saveSuccess = ImageSaveManager.getInstance().saveImage(data, picpath, new ImageSaveManager.SaveCallback() {
             @Override
-            public void onSaveFinished() {
+            public void onSaveSuccess() {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -811,7 +811,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
             }
 
             @Override
-            public void onSaveStopped() {
+            public void onSaveFailed() {
             }
         });
 

@@ -1,0 +1,141 @@
+package com.brinedor.beautyui.gpuimage.sample.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import camera.video.msqrd.face.swap.stickers.R;
+
+import com.brinedor.beautyui.newui.EnumTakePhotoState;
+import com.brinedor.beautyui.newui.SelfieCaptureFragment;
+
+import jp.co.cyberagent.android.gpuimage.Rotation;
+import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
+import unnamed.CameraHostListener;
+import unnamed.CameraPrefs;
+import unnamed.CaptureHost;
+
+/**
+ * The camera screen (launcher). It hosts one of the three camera fragments, picked by EXTRA_FRAGMENT, drives
+ * their camera view, and ends their jobs: a photo goes on to the makeup editor from the Makeup tab, otherwise
+ * it is returned to the caller.
+ */
+public class ActivityCameraNew extends FragmentActivity implements CameraHostListener, CaptureHost {
+    public static final String EXTRA_FRAGMENT = "fragment";
+    public static final String FRAGMENT_FACESWAP = "faceswap";
+    public static final String FRAGMENT_VIDEOSTICKER = "videosticker";
+    private static final int REQUEST_PICK = 1;
+
+    public enum SELECT_CAM_PHOTO_USE { STICKER_SWIPEFACE, FACESWAP_NEW }
+
+    private BeautyCameraGLSurfaceView cameraView;
+    private Fragment fragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            fragment = createFragment(getIntent().getStringExtra(EXTRA_FRAGMENT));
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+        } else {
+            fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        }
+    }
+
+    /** No extra: the selfie camera. FRAGMENT_FACESWAP / FRAGMENT_VIDEOSTICKER: the other two cameras (issues 4, 5). */
+    private Fragment createFragment(String which) {
+        return SelfieCaptureFragment.newInstance();
+    }
+
+    public void setCameraView(BeautyCameraGLSurfaceView view) {
+        cameraView = view;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && fragment instanceof SelfieCaptureFragment) {
+            ((SelfieCaptureFragment) fragment).onVolumeKey(keyCode);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPhotoReady(EnumTakePhotoState state, String filterName, float softenLevel, String imageUri, boolean isFrontFacing, boolean fromCamera) {
+        deliverPhoto(imageUri, state == EnumTakePhotoState.CAPTURE_MAKEUP);
+    }
+
+    @Override
+    public void onImageSaved(String imageUri) {
+        deliverPhoto(imageUri, false);
+    }
+
+    @Override
+    public void onImagePicked(Enum<?> mode, String location, float softenLevel, String imageUri, boolean isFrontFacing, boolean fromCamera, int requestCode) {
+        deliverPhoto(imageUri, "CAPTURE_MAKEUP".equals(mode.name()));
+    }
+
+    private void deliverPhoto(String imageUri, boolean makeup) {
+        if (makeup) {
+            // The makeup editor's keys (FotoMakeUpActivity.selectedImageUriKey, sourceFromKey): source 2 decodes the URI.
+            startActivity(new Intent().setClassName(this, "com.brinedor.beautyui.newui.FotoMakeUpActivity")
+                    .putExtra("FotoBeautyActivity_SelectedImageUri", imageUri).putExtra("sorce_from_where", 2));
+        } else {
+            setResult(RESULT_OK, new Intent().setData(Uri.parse(imageUri)));
+            finish();
+        }
+    }
+
+    @Override
+    public void onSelectCamPhotoUse(SELECT_CAM_PHOTO_USE use) {
+        openAlbum();
+    }
+
+    /** Started from the fragment, so that its onActivityResult gets the picked image. */
+    @Override
+    public void openAlbum() {
+        fragment.startActivityForResult(new Intent(Intent.ACTION_PICK).setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*"), REQUEST_PICK);
+    }
+
+    @Override
+    public void onSwitchCamera() {
+        cameraView.switchCamera();
+        applyRotation();
+        View overlay = findViewById(R.id.view_switchcam_use);
+        if (overlay != null) overlay.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onTouchFocus() {
+        cameraView.autoFocus();
+    }
+
+    @Override
+    public void onCorrectFaceClick() {
+        String key = rotationKey();
+        CameraPrefs.putInt(key, this, (CameraPrefs.getInt(key, this, 0) + 90) % 360);
+        applyRotation();
+    }
+
+    @Override
+    public void onPreviewSizeChanged(int surfaceWidth, int surfaceHeight) {
+    }
+
+    private String rotationKey() {
+        return cameraView.isFrontFacing() ? CameraPrefs.KEY_FRONT_CAMERA_ROTATION : CameraPrefs.KEY_BACK_CAMERA_ROTATION;
+    }
+
+    /** The stored offset of the open camera plus the display and sensor angle, as the selfie camera's onResume sets it. */
+    private void applyRotation() {
+        if (!(fragment instanceof SelfieCaptureFragment)) return;
+        int degrees = (CameraPrefs.getInt(rotationKey(), this, 0) + ((SelfieCaptureFragment) fragment).getCameraRotation()) % 360;
+        Rotation rotation = degrees == 90 ? Rotation.ROTATION_90 : degrees == 180 ? Rotation.ROTATION_180
+                : degrees == 270 ? Rotation.ROTATION_270 : Rotation.NORMAL;
+        cameraView.setRotation(rotation, cameraView.isFrontFacing(), false);
+    }
+}
