@@ -33,6 +33,7 @@ public class SelfieCaptureContainer extends LinearLayout implements View.OnClick
         b.setId(id);
         b.setText(text);
         b.setTextSize(11);
+        b.setTextColor(0xFFFFFFFF);
         b.setBackgroundResource(background);
         b.setOnClickListener(this);
         int px = (int) (dp * getResources().getDisplayMetrics().density);

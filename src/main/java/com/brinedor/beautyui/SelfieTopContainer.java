@@ -34,10 +34,11 @@ public class SelfieTopContainer extends LinearLayout implements View.OnClickList
         b.setId(id);
         if (text != 0) b.setText(text);
         b.setTextSize(11);
+        b.setTextColor(0xFFFFFFFF);
         b.setBackgroundResource(background);
         b.setOnClickListener(this);
         float d = getResources().getDisplayMetrics().density;
-        LayoutParams lp = new LayoutParams(0, (int) (36 * d), 1);
+        LayoutParams lp = new LayoutParams(text == 0 ? (int) (36 * d) : 0, (int) (36 * d), text == 0 ? 0 : 1);
         lp.leftMargin = lp.rightMargin = (int) (16 * d);
         addView(b, lp);
         return b;
