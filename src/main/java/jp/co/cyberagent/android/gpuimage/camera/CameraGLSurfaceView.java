@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 
@@ -64,8 +65,8 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         }
         cameraInfo = info;
         frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        camera.enableShutterSound(soundOn);
-        camera.setAutoFocusMoveCallback(autoFocusCallback);
+        if (Build.VERSION.SDK_INT >= 17) camera.enableShutterSound(soundOn);
+        if (autoFocusCallback != null) camera.setAutoFocusMoveCallback(autoFocusCallback);
         configure();
     }
 
@@ -178,7 +179,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
 
     public void setSoundOn(boolean on) {
         soundOn = on;
-        if (camera != null) camera.enableShutterSound(on);
+        if (camera != null && Build.VERSION.SDK_INT >= 17) camera.enableShutterSound(on);
     }
 
     public void setAutoFocusCallBack(Camera.AutoFocusMoveCallback cb) {
