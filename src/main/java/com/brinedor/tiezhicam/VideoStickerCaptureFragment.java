@@ -184,7 +184,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
     private void initCameraParams() {
         boolean isSoundOn = CameraPrefs.getBoolean(CameraPrefs.KEY_SOUND_ON, VideoStickerCamApplication.context, true);
-        timerMode = CameraPrefs.getBoolean(CameraPrefs.KEY_TOUCH_TAKE, VideoStickerCamApplication.context, false);
+        timerMode = CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.context, false);
         cameraView.setSoundOn(isSoundOn);
         gestureDetector = new GestureDetector(VideoStickerCamApplication.context, gestureListener);
 		cameraView.setSoftenLevel(softenLevel);

@@ -107,15 +107,15 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		// The level stored for the named filter is applied with it. The name is persisted only
 		// while the preview exists.
 		@Override
-		public void onFilterChanged(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType,String filtername) {
-            BeautyFilterItem item = BeautyFilterManager.getInstance().getFilter(filtername);
+		public void onFilterTypeChanged(GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE filterType,String filtername) {
+            BeautyFilterItem item = BeautyFilterManager.getInstance().getFilterItem(filtername);
 
 			filterName = filtername;
 			if (previewView != null) {
 				previewView.setFilterType(filterType);
-				previewView.setFilterLevel(item.level);
+				previewView.setFilterLevel(item.filterLevel);
 
-				CameraPrefs.put(CameraPrefs.FILTER_NAME, VideoStickerCamApplication.context, filtername);
+				CameraPrefs.putString(CameraPrefs.KEY_FILTER_NAME, VideoStickerCamApplication.context, filtername);
 
 
 			}
@@ -136,7 +136,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 	 */
 	private SelfieCaptureContainer.CaptureListener captureListener = new SelfieCaptureContainer.CaptureListener() {
 		@Override
-		public void onCaptureClicked() {
+		public void onCaptureClick() {
 			if (countdownEnabled) {
 				/**
 				 * 延时拍摄
@@ -148,7 +148,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		}
 
 		@Override
-		public void onBackClicked() {
+		public void onCloseClick() {
 			if (getActivity() != null) {
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -161,9 +161,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		}
 
 		@Override
-		public void onLibClicked() {
+		public void onSwipeFaceClick() {
 			if (listener != null) {
-				listener.onFaceSwapRequested(ActivityCameraNew.SELECT_CAM_PHOTO_USE.FACESWAP_NEW);
+				listener.onSelectCamPhotoUse(ActivityCameraNew.SELECT_CAM_PHOTO_USE.FACESWAP_NEW);
 			}
 		}
 	};
@@ -230,7 +230,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 			hideFocusIndicator();
 			hideCaptureAnimation();
 			if (listener != null) {
-				listener.onRetakeRequested();
+				listener.onSwitchCamera();
 			}
 		}
 
@@ -356,8 +356,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 			});
 		}
 
-		boolean isSoundOn = CameraPrefs.get(CameraPrefs.SOUND_ON, VideoStickerCamApplication.context, true);
-		touchTakePhoto = CameraPrefs.get(CameraPrefs.TOUCH_TAKE_PHOTO, VideoStickerCamApplication.context, false);
+		boolean isSoundOn = CameraPrefs.getBoolean(CameraPrefs.KEY_SOUND_ON, VideoStickerCamApplication.context, true);
+		touchTakePhoto = CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.context, false);
 
 		previewView.setSoundOn(isSoundOn);
 
@@ -426,9 +426,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		previewView.startPreview();
 
 		if (previewView.isFrontFacing()) {
-			cameraRotation = CameraPrefs.get(CameraPrefs.FRONT_ROTATION, VideoStickerCamApplication.context, 0);
+			cameraRotation = CameraPrefs.getInt(CameraPrefs.KEY_FRONT_CAMERA_ROTATION, VideoStickerCamApplication.context, 0);
 		} else {
-			cameraRotation = CameraPrefs.get(CameraPrefs.BACK_ROTATION, VideoStickerCamApplication.context, 0);
+			cameraRotation = CameraPrefs.getInt(CameraPrefs.KEY_BACK_CAMERA_ROTATION, VideoStickerCamApplication.context, 0);
 		}
 
 		// Adds the stored per-camera offset to the display-based camera rotation. For example, a
@@ -725,7 +725,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				if (getActivity() != null) {
 					try {
 						final File pictureFile = PictureFileHelper.createPictureFile(true, getActivity());
-						int maxImageSize = AppConfig.getMaxImageSize(-1);
+						int maxImageSize = AppConfig.getMaxResolution(-1);
 						Bitmap realImage = BitmapUtils.decodeSampledBitmap(data, data, maxImageSize, maxImageSize);
 						Matrix mtx = new Matrix();
 						mtx.postRotate(PhotoRotationHelper.getRotation(isFrontFacing, getActivity())); //rotate based on orientation
@@ -747,7 +747,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
 						ImageSaveManager.getInstance().saveBitmap(realImage, pictureFile.getAbsolutePath(), false, new ImageSaveManager.SaveCallback() {
 							@Override
-							public void onSuccess() {
+							public void onSaveSuccess() {
 								// On success the preview is stopped and the saved file's URI is
 								// passed to the host, which takes over from here.
 								getActivity().runOnUiThread(new Runnable() {
@@ -764,7 +764,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 							}
 
 							@Override
-							public void onFailure() {
+							public void onSaveFailed() {
 								restartPreviewAfterError();
 							}
 						});
@@ -862,10 +862,10 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				srcH = getResources().getDisplayMetrics().heightPixels;
 				srcW = getResources().getDisplayMetrics().widthPixels;
 
-				takingBarMinH = DensityUtils.dpToPx(VideoStickerCamApplication.context, 104.0f);
+				takingBarMinH = DensityUtils.dip2px(VideoStickerCamApplication.context, 104.0f);
 				takingBarH = takingBarMinH;
 
-				topBarH = DensityUtils.dpToPx(VideoStickerCamApplication.context, 44.0f);
+				topBarH = DensityUtils.dip2px(VideoStickerCamApplication.context, 44.0f);
 
 				FrameLayout.LayoutParams surfaceparams;
 
@@ -885,9 +885,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				// The preview size is 0 until the camera reports it. In that case only the filter
 				// area is placed, using the default 104dp bar height.
 				if (mCameraPreviewWidth != 0 && mCameraPreviewHeight != 0) {
-					topBarH = DensityUtils.dpToPx(VideoStickerCamApplication.context, 45.0f);
+					topBarH = DensityUtils.dip2px(VideoStickerCamApplication.context, 45.0f);
 
-					int minBarH = DensityUtils.dpToPx(VideoStickerCamApplication.context, 104.0f);
+					int minBarH = DensityUtils.dip2px(VideoStickerCamApplication.context, 104.0f);
 					srcW = getResources().getDisplayMetrics().widthPixels;
 					srcH = getResources().getDisplayMetrics().heightPixels;
 
@@ -968,7 +968,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				if (isBottomBarHidden) {
 					filterBMargin = takingBarH;
 				} else {
-					int offset = DensityUtils.dpToPx(VideoStickerCamApplication.context, 84.0f);
+					int offset = DensityUtils.dip2px(VideoStickerCamApplication.context, 84.0f);
 					filterBMargin = takingBarH - offset;
 				}
 
@@ -982,7 +982,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				toolContainer.setLayoutParams(filterparams2);
 
 				// Reloads the saved filter name, falling back to the "origin" string.
-				filterName = CameraPrefs.get(CameraPrefs.FILTER_NAME, VideoStickerCamApplication.context, VideoStickerCamApplication.context.getResources().getString(R.string.origin));
+				filterName = CameraPrefs.getString(CameraPrefs.KEY_FILTER_NAME, VideoStickerCamApplication.context, VideoStickerCamApplication.context.getResources().getString(R.string.origin));
 
 
 				// The listener removes itself so the layout is computed only once. The removal
@@ -1025,7 +1025,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				showFocusIndicator(e.getX() - focusView.getHeight() / 2, e.getY(), false);
 
 				if (listener != null) {
-					listener.onFocusTapped();
+					listener.onTouchFocus();
 				}
 			}
 
@@ -1038,9 +1038,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 			// A fling of more than 50px either way records that the swipe hint has been seen.
 			// Returning false leaves the fling unconsumed.
 			if ((e1.getX() - e2.getX()) > 50.0f && Math.abs(velocityX) > 0 && isSwipeDisabled == false) {
-				CameraPrefs.put(CameraPrefs.SWIPE_HINT_SHOWN, VideoStickerCamApplication.context, true);
+				CameraPrefs.putBoolean(CameraPrefs.KEY_FUNC_TIP_HIDDEN, VideoStickerCamApplication.context, true);
 			} else if ((e2.getX() - e1.getX()) > 50.0f && Math.abs(velocityX) > 0 && isSwipeDisabled == false) {
-				CameraPrefs.put(CameraPrefs.SWIPE_HINT_SHOWN, VideoStickerCamApplication.context, true);
+				CameraPrefs.putBoolean(CameraPrefs.KEY_FUNC_TIP_HIDDEN, VideoStickerCamApplication.context, true);
 			}
 
 			return false;
@@ -1059,14 +1059,14 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
 				ImageSaveManager.getInstance().saveImageFromUri(getActivity(), selectedImageUri, new ImageSaveManager.SaveCallback() {
 					@Override
-					public void onSuccess() {
+					public void onSaveSuccess() {
 						if (listener != null) {
 							listener.onImageSaved(selectedImageUri.toString());
 						}
 					}
 
 					@Override
-					public void onFailure() {
+					public void onSaveFailed() {
 
 					}
 				});
