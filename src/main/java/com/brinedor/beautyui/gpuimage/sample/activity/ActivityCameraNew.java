@@ -11,8 +11,10 @@ import android.view.View;
 
 import camera.video.msqrd.face.swap.stickers.R;
 
+import com.brinedor.beautyui.newui.CaptureForPhotoFragment;
 import com.brinedor.beautyui.newui.EnumTakePhotoState;
 import com.brinedor.beautyui.newui.SelfieCaptureFragment;
+import com.brinedor.tiezhicam.VideoStickerCaptureFragment;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
@@ -49,6 +51,8 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
 
     /** No extra: the selfie camera. FRAGMENT_FACESWAP / FRAGMENT_VIDEOSTICKER: the other two cameras (issues 4, 5). */
     private Fragment createFragment(String which) {
+        if (FRAGMENT_FACESWAP.equals(which)) return CaptureForPhotoFragment.newInstance();
+        if (FRAGMENT_VIDEOSTICKER.equals(which)) return new VideoStickerCaptureFragment();
         return SelfieCaptureFragment.newInstance();
     }
 
