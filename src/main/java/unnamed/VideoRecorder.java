@@ -1,5 +1,5 @@
+// Stand-in: no video codec runs here. The video sticker camera only holds a field of this type.
 package unnamed;
 
-/** Stand-in for the video recorder (a codec): callers only hold a field of this type. */
 public class VideoRecorder {
 }
