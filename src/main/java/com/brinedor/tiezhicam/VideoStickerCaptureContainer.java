@@ -38,6 +38,9 @@ public class VideoStickerCaptureContainer extends LinearLayout implements View.O
         Button b = new Button(context);
         b.setId(id);
         b.setText(text);
+        b.setTextSize(11);
+        b.setPadding(0, 20, 0, 20);
+        if (id == R.id.capture_shutter) b.setBackgroundResource(R.drawable.btn_selfie_capture);
         b.setOnClickListener(this);
         addView(b, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
     }

@@ -1,5 +1,6 @@
 package com.brinedor.tiezhicam;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -10,7 +11,7 @@ import android.widget.LinearLayout;
 
 import camera.video.msqrd.face.swap.stickers.R;
 
-/** Top bar: back, flash, then retake (TopBarListener) or switch camera (Listener), then close or more. */
+/** Top bar: back (leaves the screen), flash, then retake (TopBarListener) or switch camera (Listener), then close or more. */
 public class VideoStickerTopContainer extends LinearLayout implements View.OnClickListener {
 
     public interface TopBarListener {
@@ -76,10 +77,11 @@ public class VideoStickerTopContainer extends LinearLayout implements View.OnCli
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        if (id == R.id.topbar_back) ((Activity) getContext()).finish();
         if (topBarListener != null) {
             if (id == R.id.topbar_flash) topBarListener.onFlashClicked();
             else if (id == R.id.topbar_second) topBarListener.onRetakeClicked();
-            else topBarListener.onCloseClicked();
+            else if (id == R.id.topbar_third) topBarListener.onCloseClicked();
         }
         if (listener != null) {
             if (id == R.id.topbar_flash) listener.onFlashClicked();
