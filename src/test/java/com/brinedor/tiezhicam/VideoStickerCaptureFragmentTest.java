@@ -99,7 +99,9 @@ public class VideoStickerCaptureFragmentTest {
     @Test
     public void takePhotoStopsThePreviewAndShowsTheWaitingOverlay() {
         start();
-        click(R.id.capture_shutter);
+        v(R.id.capture_shutter).performClick();
+        assertEquals(View.VISIBLE, v(R.id.imageview_takephoto_tip).getVisibility());
+        idle(); // the picture arrives
         assertFalse(shadowOf(cam().getCamera()).isPreviewing());
         assertEquals(View.VISIBLE, v(R.id.waittingContainer).getVisibility());
         assertEquals(View.INVISIBLE, v(R.id.imageview_takephoto_tip).getVisibility());
@@ -117,8 +119,9 @@ public class VideoStickerCaptureFragmentTest {
     @Test
     public void withoutStorageThePhotoIsRefusedAndThePreviewRestarts() throws Exception {
         start();
-        File dir = act.getExternalFilesDir(null); // no storage: a plain file where the folder should be
-        assertTrue(dir.delete() && dir.createNewFile() || dir.isFile());
+        File dir = act.getExternalFilesDir(null);
+        dir.delete();
+        dir.createNewFile(); // no storage: a plain file where the folder should be
         click(R.id.capture_shutter);
         assertEquals("no sdcard!", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(cam().getCamera()).isPreviewing());
