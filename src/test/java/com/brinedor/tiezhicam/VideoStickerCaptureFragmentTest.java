@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import camera.video.msqrd.face.swap.stickers.R;
 
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
-import com.brinedor.beautyui.newui.CaptureForPhotoFragmentTest;
+import com.brinedor.beautyui.newui.JpegCamera;
 
 import java.io.File;
 import java.time.Duration;
@@ -43,23 +43,16 @@ import unnamed.GLRenderer;
 import unnamed.MuxerEncoder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureForPhotoFragmentTest.JpegCamera.class)
+@Config(shadows = JpegCamera.class)
 public class VideoStickerCaptureFragmentTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private ActivityCameraNew act;
 
     @Before
     public void setUp() {
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        JpegCamera.addCameras();
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
 
     private void start() {
         act = Robolectric.buildActivity(ActivityCameraNew.class,

@@ -47,18 +47,9 @@ import unnamed.GLRenderer;
 import unnamed.ImageSaveManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CaptureForPhotoFragmentTest.JpegCamera.class)
+@Config(shadows = JpegCamera.class)
 public class CaptureForPhotoFragmentTest {
-    static byte[] jpeg;
 
-    /** The device camera, whose picture is the given bytes, handed back on the main looper. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
-            new Handler(Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
-        }
-    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private ActivityCameraNew act;
@@ -70,20 +61,13 @@ public class CaptureForPhotoFragmentTest {
         for (int y = 24; y < 48; y++) for (int x = 0; x < 64; x++) bmp.setPixel(x, y, Color.BLUE);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        jpeg = out.toByteArray();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        JpegCamera.jpeg = out.toByteArray();
+        JpegCamera.addCameras();
         act = Robolectric.buildActivity(ActivityCameraNew.class,
                 new Intent().putExtra(ActivityCameraNew.EXTRA_FRAGMENT, "faceswap")).setup().get();
         idle();
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
 
     private void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     private <T extends View> T v(int id) { return act.findViewById(id); }
@@ -141,7 +125,7 @@ public class CaptureForPhotoFragmentTest {
 
     @Test
     public void undecodablePhotoRestartsThePreview() throws Exception {
-        jpeg = new byte[]{1, 2, 3};
+        JpegCamera.jpeg = new byte[]{1, 2, 3};
         click(R.id.btn_capture_photo);
         awaitEnd();
         assertFalse(act.isFinishing());
@@ -165,7 +149,7 @@ public class CaptureForPhotoFragmentTest {
     @Test
     public void libraryPickIsCopiedAndReturned() throws Exception {
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(jpeg));
+        shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(JpegCamera.jpeg));
         click(R.id.btn_capture_swipeface);
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -58,18 +58,9 @@ import unnamed.ImageSaveManager;
 import static jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_WARM;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SelfieCaptureFragmentTest.JpegCamera.class)
+@Config(shadows = JpegCamera.class)
 public class SelfieCaptureFragmentTest {
-    static byte[] jpeg;
 
-    /** The device camera, whose picture is a real JPEG handed back on the main looper. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
-            new Handler(Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
-        }
-    }
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private ActivityController<ActivityCameraNew> controller;
@@ -81,17 +72,10 @@ public class SelfieCaptureFragmentTest {
         bmp.eraseColor(Color.RED);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        jpeg = out.toByteArray();
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        JpegCamera.jpeg = out.toByteArray();
+        JpegCamera.addCameras();
     }
 
-    private static void addCamera(int id, int facing, int orientation) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        info.orientation = orientation;
-        ShadowCamera.addCameraInfo(id, info);
-    }
 
     private void start() {
         controller = Robolectric.buildActivity(ActivityCameraNew.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -156,7 +140,7 @@ public class SelfieCaptureFragmentTest {
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         File photo = new File(shadowOf(act).getResultIntent().getData().getPath());
         assertEquals("camphoto.bat", photo.getName());
-        assertArrayEquals(jpeg, Files.readAllBytes(photo.toPath()));
+        assertArrayEquals(JpegCamera.jpeg, Files.readAllBytes(photo.toPath()));
     }
 
     @Test

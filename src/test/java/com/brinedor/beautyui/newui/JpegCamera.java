@@ -1,0 +1,32 @@
+package com.brinedor.beautyui.newui;
+
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The device for the camera tests: a back and a front camera whose picture is {@link #jpeg}, handed back on the main looper. */
+@Implements(Camera.class)
+public class JpegCamera extends ShadowCamera {
+    public static byte[] jpeg;
+
+    @Implementation
+    protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
+        new Handler(Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
+    }
+
+    public static void addCameras() {
+        add(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        add(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    private static void add(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+}
