@@ -260,9 +260,9 @@ public class ProEditZongYiActivity extends FullscreenActivity {
     	
     }
     
-	TCustomTextInputView.TextInputListener textInputListener = new TCustomTextInputView.TextInputListener() {
+	TCustomTextInputView.Listener textInputListener = new TCustomTextInputView.Listener() {
 		@Override
-		public void onTextInputFinished(String inputText) {
+		public void onTextConfirmed(String inputText) {
 			composeView.setTextInputFinished(inputText);
 			if (keyboardHeight > 0) {
 				hideSoftKeyboardFor(textInputView.getEditText());
@@ -486,7 +486,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 		try
         {
             imageCropTask = new ImageCropTask();
-            imageCropTask.setCallback( cropListener );
+            imageCropTask.setCropCallback( cropListener );
             imageCropTask.setUris( uris );
             int nMaxResolution = AppConfig.getMaxResolution( -1 );
             imageCropTask.setMaxResolution( nMaxResolution );
@@ -719,7 +719,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 		
 		if (imageCropTask != null) {
 			// Drops the callback reference held by the crop task.
-			imageCropTask.setCallback((ImageCropTask.CropCallback)null);
+			imageCropTask.setCropCallback((ImageCropTask.CropCallback)null);
 		}
 	}
 	
@@ -754,7 +754,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 		}
 	}
 	
-	ProEidtActionBarView.ActionBarListener actionBarListener = new ProEidtActionBarView.ActionBarListener() {
+	ProEidtActionBarView.Listener actionBarListener = new ProEidtActionBarView.Listener() {
 		public void onCancel() {
 			
 			cancelAndExit();
@@ -1118,7 +1118,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 					animateView(fontDownloadTipView,R.anim.push_up_out,300,false);
 				}else {
 					
-					FontDownloadManager.getInstance(ProEditZongYiActivity.this).setCallback(new FontDownloadManager.DownloadCallback() {
+					FontDownloadManager.getInstance(ProEditZongYiActivity.this).setDownloadCallback(new FontDownloadManager.DownloadCallback() {
 						public void onDownloadSuccess(Typeface typeface) {
 							
 							animateView(fontDownloadTipView,R.anim.push_up_out,300,false);
@@ -1130,7 +1130,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 						};
 					});
 					
-					FontDownloadManager.getInstance(ProEditZongYiActivity.this).downloadFont(fontInfo,true);
+					FontDownloadManager.getInstance(ProEditZongYiActivity.this).download(fontInfo,true);
 				}
 				
 			}else {

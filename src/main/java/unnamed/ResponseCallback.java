@@ -1,0 +1,9 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+public interface ResponseCallback {
+    void onSuccess(int statusCode, JSONObject response);
+
+    void onFailure(int statusCode, String errorResponse);
+}
