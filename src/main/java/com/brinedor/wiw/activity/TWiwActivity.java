@@ -397,8 +397,8 @@ public class TWiwActivity extends FullscreenActivity {
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) contentContainer.getLayoutParams();
         // Without ads, the content gets a 5 dp top margin in place of the banner. setupImageLayout
         // later centres the image from these margins.
-        if (!AppConfig.isAdEnabled(this)) {
-            rlp.topMargin = DensityUtils.dp2px(this, 5.0F);
+        if (!AppConfig.shouldShowAd(this)) {
+            rlp.topMargin = DensityUtils.dip2px(this, 5.0F);
             bannerContainer.setVisibility(View.GONE);
         }
 
@@ -518,7 +518,7 @@ public class TWiwActivity extends FullscreenActivity {
                                         // A null result (allocation failure) skips saving
                                         // entirely.
                                         if (bmp != null) {
-                                            ImageSaveManager.getInstance().save(bmp, new ImageSaveManager.SaveCallback() {
+                                            ImageSaveManager.getInstance().saveImage(bmp, new ImageSaveManager.SaveCallback() {
                                                 @Override
                                                 public void onSaveSuccess() {
                                                     // Finishing is posted to the UI thread, because the
@@ -661,12 +661,12 @@ public class TWiwActivity extends FullscreenActivity {
     protected void onResume() {
         super.onResume();
 
-        if (AppConfig.isAdEnabled(this)) {
+        if (AppConfig.shouldShowAd(this)) {
             FotoAdFactory.createAdBanner(this, bannerContainer);
         }
 
         // Page view tracking
-        AnalyticsTracker.getInstance().trackPage(VideoStickerCamApplication.appContext, "字中字页面");
+        AnalyticsTracker.getInstance().logPageView(VideoStickerCamApplication.appContext, "字中字页面");
     }
 
     /**
@@ -924,7 +924,7 @@ public class TWiwActivity extends FullscreenActivity {
         RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) multiColorView.getLayoutParams();
         // The colour picker fills the keyboard height minus the alpha bar and a 10 dp gap. For
         // example, 820 - 60 - 30 gives 790 px, laid out as up to 4 rows across the screen width.
-        mlp.height = keyboardHeight - alphaSeekBar.getHeight() - DensityUtils.dp2px(this, 10.0F);
+        mlp.height = keyboardHeight - alphaSeekBar.getHeight() - DensityUtils.dip2px(this, 10.0F);
         multiColorView.setMaxSizeWithMultyLine(4, DensityUtils.getScreenWidth(getApplicationContext()), mlp.height);
 
         FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) fontView.getLayoutParams();
@@ -1035,7 +1035,7 @@ public class TWiwActivity extends FullscreenActivity {
         if (this.originalBitmap != null && !this.originalBitmap.isRecycled()) {
             return this.originalBitmap;
         } else {
-            return ImageSaveManager.getInstance().getLastBitmap();
+            return ImageSaveManager.getInstance().getCurrentBitmap();
         }
     }
 
@@ -1161,7 +1161,7 @@ public class TWiwActivity extends FullscreenActivity {
                 } else {
                     // The spacer grows by the overlap plus a 20 dp gap. For example, curTextBottom
                     // 400, bottom 600 and 20 dp = 60 px give a height of 260.
-                    blp.height = bottom - curTextBottom + DensityUtils.dp2px(this, 20.0F);
+                    blp.height = bottom - curTextBottom + DensityUtils.dip2px(this, 20.0F);
                 }
                 // d_h is how far the content moves in this step, measured against the spacer's
                 // previous height.
