@@ -12,7 +12,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.RectF;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,14 +57,10 @@ public class TWiwActivityTest {
     public void setUp() {
         photo = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.rgb(200, 90, 60));
-        photo.setPixels(blue(), 0, 200, 200, 0, 200, 200);
+        Paint blue = new Paint();
+        blue.setColor(Color.rgb(60, 90, 180));
+        new Canvas(photo).drawRect(200, 0, 400, 200, blue);
         ImageSaveManager.getInstance().setImage(photo, null, false, null);
-    }
-
-    static int[] blue() {
-        int[] px = new int[200 * 200];
-        java.util.Arrays.fill(px, Color.rgb(60, 90, 180));
-        return px;
     }
 
     static void await(BooleanSupplier done) throws Exception {
@@ -89,10 +86,18 @@ public class TWiwActivityTest {
     }
 
     static void tapBigText(TWiwActivity a) {
-        RectF r = new RectF();
-        a.textCenterView.getCurTextFormBomttom();
-        Bitmap probe = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         tap(a.textCenterView, a.textCenterView.getWidth() / 2f, a.textCenterView.getHeight() / 2f - 5);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void chooseFilter(final TWiwActivity a, int i) throws Exception {
+        final Bitmap before = shown(a.previewImage);
+        ((View) thumb(a, i).getParent()).performClick();
+        await(() -> shown(a.previewImage) != before);
     }
 
     static Bitmap shown(ImageView v) {
@@ -118,6 +123,190 @@ public class TWiwActivityTest {
         assertEquals(2 * a.contentContainer.getHeight(), a.contentContainer.getWidth(), 1);
         assertEquals(lp.topMargin - dp(a, 5), lp.bottomMargin - dp(a, 126), 1);
         assertEquals(a.textGroupItems.get(0).bigText, a.textCenterView.getBigTextItem().text);
+    }
+
+    @Test
+    public void choosingFilterShowsItWithItsTextColoursAndNextGroup() throws Exception {
+        TWiwActivity a = start(new Intent());
+        chooseFilter(a, 6);
+        assertNotEquals(photo.getPixel(300, 100), shown(a.previewImage).getPixel(300, 100));
+        assertEquals(0xfe819f, a.textCenterView.getBigTextItem().color);
+        assertEquals(0xfcabbe, a.textCenterView.getsmallTextItem().color);
+        assertEquals(a.textGroupItems.get(1).smallText, a.textCenterView.getsmallTextItem().text);
+    }
+
+    @Test
+    public void blurIsComputedOnceAndKept() throws Exception {
+        TWiwActivity a = start(new Intent());
+        chooseFilter(a, 0);
+        Bitmap blurred = shown(a.previewImage);
+        assertNotEquals(photo.getPixel(198, 100), blurred.getPixel(198, 100));
+        chooseFilter(a, 3);
+        chooseFilter(a, 0);
+        assertSame(blurred, shown(a.previewImage));
+    }
+
+    @Test
+    public void tappingTextOpensGroupsThenTheEditPanelForIt() throws Exception {
+        TWiwActivity a = start(new Intent());
+        tapBigText(a);
+        assertEquals(View.VISIBLE, a.textGroupList.getVisibility());
+        ((ViewGroup) a.textGroupList.getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(a.textGroupItems.get(2).smallText, a.textCenterView.getsmallTextItem().text);
+        tapBigText(a);
+        assertEquals(View.VISIBLE, a.colorContainer.getVisibility());
+        assertEquals(a.textGroupItems.get(2).bigText, a.customTextInput.getEditText().getText().toString());
+        a.customTextInput.getEditText().setText("WOW!!");
+        click(a, R.id.input_done);
+        assertEquals("WOW!", a.textCenterView.getBigTextItem().text);
+        Bitmap palette = Bitmap.createBitmap(a.multiColorView.getWidth(), a.multiColorView.getHeight(), Bitmap.Config.ARGB_8888);
+        a.multiColorView.draw(new Canvas(palette));
+        tap(a.multiColorView, palette.getWidth() * 0.4f, palette.getHeight() * 0.3f);
+        assertEquals(palette.getPixel(palette.getWidth() * 4 / 10, palette.getHeight() * 3 / 10) & 0xffffff, a.textCenterView.getBigTextItem().color);
+        a.alphaSeekBar.setProgress(100);
+        assertEquals(100, a.textCenterView.getBigTextItem().alpha);
+        click(a, R.id.edit_font_frame);
+        ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(1).performClick();
+        assertSame(Typeface.create("serif", Typeface.NORMAL), a.textCenterView.getBigTextItem().typeface);
+    }
+
+    static HttpServer serveFonts(File dir) throws Exception {
+        HttpServer server = ContentServer.start(0, dir);
+        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Context app = RuntimeEnvironment.getApplication();
+        Resources r = app.getResources();
+        final Resources res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.core_content_server_url ? url : super.getString(id);
+            }
+        };
+        VideoStickerCamApplication.appContext = new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return res;
+            }
+        };
+        return server;
+    }
+
+    static File arvoFile() {
+        return FontDownloadManager.getFontFile(RuntimeEnvironment.getApplication(), new FontInfo("", "Arvo-Regular.ttf", "", true, false));
+    }
+
+    static TWiwActivity pickRemoteFont() throws Exception {
+        arvoFile().delete();
+        TWiwActivity a = start(new Intent());
+        tapBigText(a);
+        tapBigText(a);
+        click(a, R.id.edit_font_frame);
+        ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return a;
+    }
+
+    @Test
+    public void remoteFontIsDownloadedOnConfirmAndApplied() throws Exception {
+        HttpServer server = serveFonts(new File("stubs/server"));
+        try {
+            final TWiwActivity a = pickRemoteFont();
+            await(() -> a.textCenterView.getBigTextItem().typeface != Typeface.DEFAULT);
+            assertTrue(arvoFile().isFile());
+            assertEquals("Arvo", ((TextView) ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(3)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void fontDownloadFailureShowsToast() throws Exception {
+        HttpServer server = serveFonts(Files.createTempDirectory("nofonts").toFile());
+        try {
+            pickRemoteFont();
+            await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void blankTapOrMaskHidesThePanel() throws Exception {
+        TWiwActivity a = start(new Intent());
+        for (int i = 0; i < 2; i++) {
+            tapBigText(a);
+            tapBigText(a);
+            if (i == 0) tap(a.textCenterView, 2, 2);
+            else click(a, R.id.maskview);
+            assertFalse(a.isTextPanelShown);
+            assertEquals(View.INVISIBLE, a.colorContainer.getVisibility());
+            assertEquals(View.INVISIBLE, a.buttonFrame.getVisibility());
+            assertEquals(0, a.bottomViewContainer.getLayoutParams().height);
+            assertEquals(a.containerTopMargin, ((ViewGroup.MarginLayoutParams) a.contentContainer.getLayoutParams()).topMargin);
+        }
+    }
+
+    @Test
+    public void acceptSavesPhotoWithTextsAtFullSize() throws Exception {
+        final TWiwActivity a = start(new Intent());
+        click(a, R.id.action_accept);
+        await(a::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        Bitmap saved = ImageSaveManager.getInstance().getCurrentBitmap();
+        assertEquals(400, saved.getWidth());
+        assertEquals(200, saved.getHeight());
+        int changed = 0;
+        for (int x = 0; x < 400; x += 4) changed += saved.getPixel(x, 90) == photo.getPixel(x, 90) ? 0 : 1;
+        assertTrue(changed > 10);
+    }
+
+    @Test
+    public void failedSaveShowsToast() throws Exception {
+        TWiwActivity a = start(new Intent());
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), a.getString(R.string.app_name));
+        File blocker = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ? dir : a.getFilesDir();
+        deleteTree(blocker);
+        blocker.getParentFile().mkdirs();
+        assertTrue(blocker.createNewFile());
+        click(a, R.id.action_accept);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Failed to save image", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    static void deleteTree(File f) {
+        File[] kids = f.listFiles();
+        if (kids != null) for (File k : kids) deleteTree(k);
+        f.delete();
+    }
+
+    @Test
+    public void cancelReturnsCanceled() throws Exception {
+        TWiwActivity a = start(new Intent());
+        click(a, R.id.action_cancel);
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void directToSaveLoadsTheFileAtTheQualityResolution() throws Exception {
+        Bitmap big = Bitmap.createScaledBitmap(photo, 2000, 1000, false);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            big.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        RuntimeEnvironment.getApplication().getSharedPreferences("SP", Context.MODE_PRIVATE).edit().putInt("setting_func_img_quality", 1).commit();
+        TWiwActivity a = start(new Intent().putExtra("ISDIRECTTOSAVE", true).putExtra("KIMAGEURISTRING", Uri.fromFile(file).toString()));
+        assertTrue(a.originalBitmap.getWidth() <= 960);
+        assertEquals(2 * a.originalBitmap.getHeight(), a.originalBitmap.getWidth(), 2);
+    }
+
+    @Test
+    public void withoutAdsTheBannerIsGoneAndNoAdIsAsked() throws Exception {
+        TWiwActivity a = start(new Intent());
+        assertEquals(View.GONE, a.bannerContainer.getVisibility());
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertNotEquals("FotoAdFactory", l.tag);
     }
 
     static int dp(Context c, float dp) {
