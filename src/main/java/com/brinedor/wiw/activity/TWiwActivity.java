@@ -536,6 +536,7 @@ public class TWiwActivity extends FullscreenActivity {
 
                                                 @Override
                                                 public void onSaveFailed() {
+                                                    dismissLoadingDialog();
                                                     Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                                 }
                                             });
