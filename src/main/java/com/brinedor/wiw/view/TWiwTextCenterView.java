@@ -11,7 +11,8 @@ import android.view.View;
 
 /**
  * Draws a big and a small text centred over the photo, each with its own colour (RGB), alpha and
- * typeface. Sizes follow the drawn width, so drawResultInCanvas gives the same look at any size.
+ * typeface. Sizes follow the drawn width, so drawResultInCanvas gives the same look at any size;
+ * it runs on a worker thread, so the drawing methods share the paint under the view's lock.
  */
 public class TWiwTextCenterView extends View {
     public interface Listener {
@@ -114,17 +115,17 @@ public class TWiwTextCenterView extends View {
     }
 
     /** Distance in px from the view's bottom to the bottom of the small text. */
-    public float getCurTextFormBomttom() {
+    public synchronized float getCurTextFormBomttom() {
         layoutTexts(getWidth(), getHeight());
         return getHeight() - smallItem.rect.bottom;
     }
 
-    public void drawResultInCanvas(Canvas canvas, int width, int height) {
+    public synchronized void drawResultInCanvas(Canvas canvas, int width, int height) {
         drawTexts(canvas, width, height);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         drawTexts(canvas, getWidth(), getHeight());
         if (selectedItem != null) {
             paint.setStyle(Paint.Style.STROKE);
@@ -136,7 +137,7 @@ public class TWiwTextCenterView extends View {
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent event) {
+    public synchronized boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
             layoutTexts(getWidth(), getHeight());
             if (bigItem.rect.contains(event.getX(), event.getY())) {
