@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import camera.video.msqrd.face.swap.stickers.R;
 import contentserver.ContentServer;
+import unnamed.FontCacheManager;
 import unnamed.FontDownloadManager;
 import unnamed.FontInfo;
 import unnamed.ImageSaveManager;
@@ -191,8 +192,12 @@ public class TWiwActivityTest {
         return server;
     }
 
+    static FontInfo arvo() {
+        return new FontInfo("", "Arvo-Regular.ttf", "", true, false);
+    }
+
     static File arvoFile() {
-        return FontDownloadManager.getFontFile(RuntimeEnvironment.getApplication(), new FontInfo("", "Arvo-Regular.ttf", "", true, false));
+        return FontDownloadManager.getFontFile(RuntimeEnvironment.getApplication(), arvo());
     }
 
     static TWiwActivity pickRemoteFont() throws Exception {
@@ -214,7 +219,13 @@ public class TWiwActivityTest {
             final TWiwActivity a = pickRemoteFont();
             await(() -> a.textCenterView.getBigTextItem().typeface != Typeface.DEFAULT);
             assertTrue(arvoFile().isFile());
-            assertEquals("Arvo", ((TextView) ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(3)).getText().toString());
+            ViewGroup rows = (ViewGroup) a.fontView.getChildAt(0);
+            assertEquals("Arvo", ((TextView) rows.getChildAt(3)).getText().toString());
+            rows.getChildAt(1).performClick();
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            rows.getChildAt(3).performClick();
+            assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
+            assertSame(FontCacheManager.getInstance().getCachedTypeface(arvo()), a.textCenterView.getBigTextItem().typeface);
         } finally {
             server.stop(0);
         }
