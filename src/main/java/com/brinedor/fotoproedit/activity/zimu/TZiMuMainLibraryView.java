@@ -44,6 +44,7 @@ public class TZiMuMainLibraryView extends LinearLayout {
         statusView = new TextView(context);
         statusView.setText(R.string.loading);
         statusView.setGravity(Gravity.CENTER);
+        statusView.setTextColor(0xFF212121);
         addView(statusView);
         ScrollView scroll = new ScrollView(context);
         grid = new LinearLayout(context);
@@ -95,6 +96,7 @@ public class TZiMuMainLibraryView extends LinearLayout {
             TextView tab = new TextView(getContext());
             tab.setText(types.get(i).name);
             tab.setPadding(24, 16, 24, 16);
+            tab.setTextColor(0xFF212121);
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
