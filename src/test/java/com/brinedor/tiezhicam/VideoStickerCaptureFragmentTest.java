@@ -33,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,9 +149,7 @@ public class VideoStickerCaptureFragmentTest {
         click(R.id.topbar_flash);
         click(R.id.topbar_flash);
         assertEquals("on", back.getParameters().getFlashMode());
-        Camera.Parameters p = back.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
-        back.setParameters(p);
+        JpegCamera.withoutAutoFocus(back);
         tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 import unnamed.CameraPrefs;
@@ -181,9 +180,7 @@ public class CaptureForPhotoFragmentTest {
         click(R.id.topbar_second);
         assertFalse(cam().isFrontFacing());
         Camera back = cam().getCamera();
-        Camera.Parameters p = back.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
-        back.setParameters(p);
+        JpegCamera.withoutAutoFocus(back);
         tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());

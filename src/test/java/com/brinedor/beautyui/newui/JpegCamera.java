@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The device for the camera tests: a back and a front camera whose picture is {@link #jpeg}, handed back on the main looper. */
@@ -21,6 +22,13 @@ public class JpegCamera extends ShadowCamera {
     public static void addCameras() {
         add(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         add(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+    }
+
+    /** A camera that reports a fixed focus only, as a back camera without auto focus does. */
+    public static void withoutAutoFocus(Camera camera) {
+        Camera.Parameters p = camera.getParameters();
+        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
+        camera.setParameters(p);
     }
 
     private static void add(int id, int facing, int orientation) {

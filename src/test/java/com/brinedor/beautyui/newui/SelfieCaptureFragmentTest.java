@@ -45,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -240,9 +239,7 @@ public class SelfieCaptureFragmentTest {
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(View.GONE, v(R.id.view_switchcam_use).getVisibility());
         Camera back = cam().getCamera();
-        Camera.Parameters p = back.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
-        back.setParameters(p);
+        JpegCamera.withoutAutoFocus(back);
         tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
