@@ -74,7 +74,7 @@ public class ProEditZongYiActivityTest {
     }
 
     /** AppConfig reads the server's base URL from the string resource core_content_server_url of appContext. */
-    static void pointAppAt(int port) {
+    public static void pointAppAt(int port) {
         Context app = RuntimeEnvironment.getApplication();
         final Resources r = app.getResources();
         final Resources res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -34,6 +32,8 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import camera.video.msqrd.face.swap.stickers.R;
+import com.brinedor.fotoproedit.activity.ProEditZongYiActivityTest;
+
 import contentserver.ContentServer;
 import unnamed.FontCacheManager;
 import unnamed.FontDownloadManager;
@@ -174,21 +174,7 @@ public class TWiwActivityTest {
 
     static HttpServer serveFonts(File dir) throws Exception {
         HttpServer server = ContentServer.start(0, dir);
-        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        Context app = RuntimeEnvironment.getApplication();
-        Resources r = app.getResources();
-        final Resources res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
-            @Override
-            public String getString(int id) {
-                return id == R.string.core_content_server_url ? url : super.getString(id);
-            }
-        };
-        VideoStickerCamApplication.appContext = new ContextWrapper(app) {
-            @Override
-            public Resources getResources() {
-                return res;
-            }
-        };
+        ProEditZongYiActivityTest.pointAppAt(server.getAddress().getPort());
         return server;
     }
 
