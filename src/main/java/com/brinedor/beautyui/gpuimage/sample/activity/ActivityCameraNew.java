@@ -13,6 +13,7 @@ import camera.video.msqrd.face.swap.stickers.R;
 
 import com.brinedor.beautyui.newui.CaptureForPhotoFragment;
 import com.brinedor.beautyui.newui.EnumTakePhotoState;
+import com.brinedor.beautyui.newui.FotoMakeUpActivity;
 import com.brinedor.beautyui.newui.SelfieCaptureFragment;
 import com.brinedor.tiezhicam.VideoStickerCaptureFragment;
 
@@ -86,9 +87,9 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
 
     private void deliverPhoto(String imageUri, boolean makeup) {
         if (makeup) {
-            // The makeup editor's keys (FotoMakeUpActivity.selectedImageUriKey, sourceFromKey): source 2 decodes the URI.
-            startActivity(new Intent().setClassName(this, "com.brinedor.beautyui.newui.FotoMakeUpActivity")
-                    .putExtra("FotoBeautyActivity_SelectedImageUri", imageUri).putExtra("sorce_from_where", 2));
+            // Source 2: the makeup editor decodes the URI.
+            startActivity(new Intent(this, FotoMakeUpActivity.class)
+                    .putExtra(FotoMakeUpActivity.selectedImageUriKey, imageUri).putExtra(FotoMakeUpActivity.sourceFromKey, 2));
         } else {
             setResult(RESULT_OK, new Intent().setData(Uri.parse(imageUri)));
             finish();
