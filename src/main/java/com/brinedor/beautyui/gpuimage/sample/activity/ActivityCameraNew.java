@@ -81,8 +81,8 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
     }
 
     @Override
-    public void onImagePicked(Enum<?> mode, String location, float softenLevel, String imageUri, boolean isFrontFacing, boolean fromCamera, int requestCode) {
-        deliverPhoto(imageUri, "CAPTURE_MAKEUP".equals(mode.name()));
+    public void onImagePicked(VideoStickerCaptureFragment.EnumTakePhotoState mode, String location, float softenLevel, String imageUri, boolean isFrontFacing, boolean fromCamera, int requestCode) {
+        deliverPhoto(imageUri, mode == VideoStickerCaptureFragment.EnumTakePhotoState.CAPTURE_MAKEUP);
     }
 
     private void deliverPhoto(String imageUri, boolean makeup) {
