@@ -19,7 +19,6 @@ public class SelfieTopContainer extends LinearLayout implements View.OnClickList
 
     private final Button flashBtn, settingBtn, switchBtn;
     private TopBarListener listener;
-    private int flashFlag;
 
     public SelfieTopContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,8 +45,8 @@ public class SelfieTopContainer extends LinearLayout implements View.OnClickList
 
     public void setListener(TopBarListener l) { listener = l; }
 
-    /** Records the flash index of the back camera. */
-    public void setFlashFlag(int flashIndex) { flashFlag = flashIndex; }
+    /** The flash index of the back camera: the bar shows the flash by setFlashState alone. */
+    public void setFlashFlag(int flashIndex) { }
 
     /** which: the flash button (0); drawableResId: its icon. */
     public void setFlashState(int which, int drawableResId) {

@@ -30,7 +30,6 @@ public class VideoStickerTopContainer extends LinearLayout implements View.OnCli
     private final ImageView flashBtn;
     private TopBarListener topBarListener;
     private Listener listener;
-    private int flashFlag;
 
     public VideoStickerTopContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -66,8 +65,8 @@ public class VideoStickerTopContainer extends LinearLayout implements View.OnCli
         backBtn.setVisibility(visibility);
     }
 
+    /** The bar shows the flash by setFlashState alone. */
     public void setFlashFlag(int flashIndex) {
-        flashFlag = flashIndex;
     }
 
     public void setFlashState(int which, int drawableResId) {

@@ -8,14 +8,12 @@ import android.util.AttributeSet;
 import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 
 public class BeautyCameraGLSurfaceView extends CameraGLSurfaceView {
-    private final boolean needTestFPS = false;
-
     public BeautyCameraGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public boolean getNeedTestFPS() {
-        return needTestFPS;
+        return false;
     }
 
     public void setSoftenLevel(float level) {

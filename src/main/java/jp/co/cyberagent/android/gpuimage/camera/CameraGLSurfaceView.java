@@ -38,7 +38,6 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     private Camera.AutoFocusMoveCallback autoFocusCallback;
     private b captureCallback;
     private EnumCameraCaptureState captureState = EnumCameraCaptureState.STATE_TAKE_PHOTO;
-    private EnumPreviewRatio previewRatio = EnumPreviewRatio.Ratio_none;
 
     public CameraGLSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -191,7 +190,8 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     public void setCameraCaptureCallBack(b cb) { captureCallback = cb; }
     public void setCaptureState(EnumCameraCaptureState state) { captureState = state; }
     public EnumCameraCaptureState getCaptureState() { return captureState; }
-    public void setPreviewRatio(EnumPreviewRatio ratio) { previewRatio = ratio; }
+    /** Ratio_none, the only ratio: the preview keeps the size configure() picks. */
+    public void setPreviewRatio(EnumPreviewRatio ratio) { }
     public void setIsTakingPhoto(boolean taking) { takingPhoto = taking; }
     public boolean getIsTakingPhoto() { return takingPhoto; }
     public boolean isFrontFacing() { return frontFacing; }
