@@ -111,8 +111,7 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
     public void onSwitchCamera() {
         cameraView.switchCamera();
         applyRotation();
-        View overlay = findViewById(R.id.view_switchcam_use);
-        if (overlay != null) overlay.setVisibility(View.GONE);
+        findViewById(R.id.view_switchcam_use).setVisibility(View.GONE);
     }
 
     @Override
