@@ -17,10 +17,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     public float softenLevel;
     public Rotation rotation = Rotation.NORMAL;
     public boolean flipHorizontal, flipVertical;
-    private int textureId;
 
+    /** No texture: nothing is drawn. */
     public int getTextureId() {
-        return textureId;
+        return 0;
     }
 
     @Override
@@ -33,10 +33,5 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        synchronized (this) {
-            if (videoEncoder != null) {
-                videoEncoder.frameAvailable();
-            }
-        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in: no video codec or muxer runs here. It keeps the shared EGL context and texture it is given and
-// counts the frames the renderer hands it.
+// encodes nothing.
 package unnamed;
 
 import android.opengl.EGLContext;
@@ -7,14 +7,9 @@ import android.opengl.EGLContext;
 public class MuxerEncoder extends Encoder {
     private EGLContext eglContext;
     private int textureId;
-    private int frames;
 
     public void setEglContext(EGLContext sharedContext, int textureId) {
         this.eglContext = sharedContext;
         this.textureId = textureId;
-    }
-
-    void frameAvailable() {
-        frames++;
     }
 }
