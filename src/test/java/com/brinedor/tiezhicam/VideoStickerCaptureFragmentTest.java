@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -23,7 +21,6 @@ import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
 import com.brinedor.beautyui.newui.JpegCamera;
 
 import java.io.File;
-import java.time.Duration;
 
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CameraPrefs;
@@ -67,13 +63,6 @@ public class VideoStickerCaptureFragmentTest {
         return (VideoStickerCaptureFragment) act.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
-    private void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
     @Test
     public void opensWithThePreviewLaidOutBetweenTheBars() {
         start();
@@ -103,7 +92,7 @@ public class VideoStickerCaptureFragmentTest {
     public void tapToCaptureSetInTheSelfieCameraShootsOnATap() {
         CameraPrefs.putBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, ctx, true);
         start();
-        tap(cam(), 100, 100);
+        JpegCamera.tap(cam(), 100, 100);
         assertTrue(cam().getIsTakingPhoto());
         assertEquals(View.VISIBLE, v(R.id.waittingContainer).getVisibility());
     }
@@ -150,7 +139,7 @@ public class VideoStickerCaptureFragmentTest {
         click(R.id.topbar_flash);
         assertEquals("on", back.getParameters().getFlashMode());
         JpegCamera.withoutAutoFocus(back);
-        tap(cam(), 100, 120);
+        JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
     }

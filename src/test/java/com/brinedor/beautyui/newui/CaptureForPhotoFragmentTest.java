@@ -11,10 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -37,9 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowCamera;
 
 import unnamed.CameraPrefs;
 import unnamed.GLRenderer;
@@ -82,13 +76,6 @@ public class CaptureForPhotoFragmentTest {
             Thread.sleep(10);
             idle();
         }
-    }
-
-    private void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
     }
 
     @Test
@@ -181,7 +168,7 @@ public class CaptureForPhotoFragmentTest {
         assertFalse(cam().isFrontFacing());
         Camera back = cam().getCamera();
         JpegCamera.withoutAutoFocus(back);
-        tap(cam(), 100, 120);
+        JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
         click(R.id.topbar_third);

@@ -1,15 +1,25 @@
 package com.brinedor.beautyui.newui;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.time.Duration;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
-/** The device for the camera tests: a back and a front camera whose picture is {@link #jpeg}, handed back on the main looper. */
+/**
+ * The device for the camera tests: a back and a front camera whose picture is {@link #jpeg}, handed back on the main
+ * looper; and a tap on a camera screen.
+ */
 @Implements(Camera.class)
 public class JpegCamera extends ShadowCamera {
     public static byte[] jpeg;
@@ -29,6 +39,14 @@ public class JpegCamera extends ShadowCamera {
         Camera.Parameters p = camera.getParameters();
         ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
         camera.setParameters(p);
+    }
+
+    /** A finger down and up 50 ms later on the view, then 400 ms of the main looper. */
+    public static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
     private static void add(int id, int facing, int orientation) {

@@ -12,7 +12,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -43,8 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,13 +101,6 @@ public class SelfieCaptureFragmentTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, y, 0));
         later(600);
-    }
-
-    private void tap(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        later(400);
     }
 
     @Test
@@ -205,7 +195,7 @@ public class SelfieCaptureFragmentTest {
         assertTrue(CameraPrefs.getBoolean(CameraPrefs.KEY_DELAY_CAPTURE, ctx, false));
         assertTrue(CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, ctx, false));
         assertTrue(CameraPrefs.getBoolean(CameraPrefs.KEY_INTELLIGENT_BEAUTY, ctx, false));
-        tap(cam(), 100, 100);
+        JpegCamera.tap(cam(), 100, 100);
         assertEquals(View.VISIBLE, v(R.id.refect_touch_container).getVisibility());
         later(3000);
         awaitEnd();
@@ -240,7 +230,7 @@ public class SelfieCaptureFragmentTest {
         assertEquals(View.GONE, v(R.id.view_switchcam_use).getVisibility());
         Camera back = cam().getCamera();
         JpegCamera.withoutAutoFocus(back);
-        tap(cam(), 100, 120);
+        JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
         click(R.id.btn_capture_swipeface);
