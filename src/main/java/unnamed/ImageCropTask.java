@@ -23,7 +23,6 @@ public class ImageCropTask extends AsyncTask<ArrayList<Uri>, Void, ArrayList<Bit
     private CropCallback cropCallback;
     private ArrayList<Uri> uris;
     private int maxResolution = 1280;
-    private int requestCode;
 
     public void setCropCallback(CropCallback cb) { cropCallback = cb; }
 
@@ -42,16 +41,14 @@ public class ImageCropTask extends AsyncTask<ArrayList<Uri>, Void, ArrayList<Bit
 
     @Override
     protected void onPreExecute() {
-        if (cropCallback != null) cropCallback.StartProcessing(requestCode);
+        if (cropCallback != null) cropCallback.StartProcessing(0);
     }
 
     @SafeVarargs
     @Override
     protected final ArrayList<Bitmap> doInBackground(ArrayList<Uri>... params) {
-        ArrayList<Uri> list = params.length > 0 && params[0] != null ? params[0] : uris;
         ArrayList<Bitmap> result = new ArrayList<>();
-        for (Uri uri : list) result.add(decode(uri));
-        if (result.isEmpty()) result.add(null);
+        for (Uri uri : uris) result.add(decode(uri));
         return result;
     }
 
@@ -78,6 +75,6 @@ public class ImageCropTask extends AsyncTask<ArrayList<Uri>, Void, ArrayList<Bit
 
     @Override
     protected void onPostExecute(ArrayList<Bitmap> bitmaps) {
-        if (cropCallback != null) cropCallback.DidProcessed(bitmaps, requestCode);
+        if (cropCallback != null) cropCallback.DidProcessed(bitmaps, 0);
     }
 }
