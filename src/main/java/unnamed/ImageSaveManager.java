@@ -58,11 +58,10 @@ public class ImageSaveManager {
         busy = false;
     }
 
-    /** Sets the original image; the current one becomes `current`, or the original when null (unless keepCurrent). */
+    /** Sets the original image; the current one becomes `current`, or the original when null. */
     public void setImage(Bitmap original, Bitmap current, boolean keepCurrent, Uri source) {
         originalBitmap = original;
-        if (current != null) currentBitmap = current;
-        else if (!keepCurrent || currentBitmap == null) currentBitmap = original;
+        currentBitmap = current != null ? current : original;
     }
 
     /** Saves bmp as a JPEG in the pictures folder (the app's files folder without external storage); it becomes the current image. */
