@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Looper;
 
+import com.brinedor.fotoproedit.activity.ProEditZongYiActivityTest;
 import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
 import jp.co.cyberagent.android.gpuimage.GPUImage;
@@ -36,8 +38,9 @@ public class CoreRulesTest {
         };
     }
 
-    private void awaitCalls(int n) throws Exception {
-        for (int i = 0; i < 500 && calls.size() < n; i++) {
+    /** Runs the main looper until done holds, for at most about 5 s. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -51,7 +54,7 @@ public class CoreRulesTest {
         assertTrue(m.saveImage(bmp, record("first")));
         assertFalse(m.isIdle());
         assertFalse(m.saveImage(bmp, record("second")));
-        awaitCalls(2);
+        await(() -> calls.size() >= 2);
         assertTrue(calls.contains("second failed"));
         assertTrue(calls.contains("first ok true"));
         assertTrue(m.isIdle());
@@ -103,8 +106,8 @@ public class CoreRulesTest {
 
     @Test
     public void fontDownloadsFromContentServerAndFailsForMissingFile() throws Exception {
-        String base = VideoStickerCamApplication.appContext.getString(camera.video.msqrd.face.swap.stickers.R.string.core_content_server_url);
-        HttpServer server = ContentServer.start(Integer.parseInt(base.replaceAll(".*:(\\d+)/.*", "$1")));
+        HttpServer server = ContentServer.start(0);
+        ProEditZongYiActivityTest.pointAppAt(server.getAddress().getPort());
         try {
             final List<Object> got = new ArrayList<>();
             FontDownloadManager fdm = FontDownloadManager.getInstance(VideoStickerCamApplication.appContext);
@@ -115,10 +118,7 @@ public class CoreRulesTest {
             FontInfo arvo = new FontInfo("Arvo", "Arvo-Regular.ttf", "40K", true, false);
             fdm.download(arvo, true);
             fdm.download(new FontInfo("None", "missing.ttf", "1K", true, false), true);
-            for (int i = 0; i < 500 && got.size() < 2; i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            await(() -> got.size() >= 2);
             assertTrue(got.toString(), got.contains("failed"));
             assertTrue(got.toString(), got.get(0) instanceof Typeface || got.get(1) instanceof Typeface);
             assertEquals(new File("stubs/server/fonts/Arvo-Regular.ttf").length(), FontDownloadManager.getFontFile(VideoStickerCamApplication.appContext, arvo).length());
@@ -144,10 +144,7 @@ public class CoreRulesTest {
         task.setUris(uris);
         task.setMaxResolution(960);
         task.execute(uris);
-        for (int i = 0; i < 500 && result.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !result.isEmpty());
         assertEquals(960, result.get(0).getWidth());
         assertEquals(720, result.get(0).getHeight());
         assertNull(result.get(1));
