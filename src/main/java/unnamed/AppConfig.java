@@ -20,8 +20,7 @@ public class AppConfig {
      * capped at that limit; -1 asks for the limit itself.
      */
     public static int getMaxResolution(int size) {
-        Context ctx = VideoStickerCamApplication.appContext;
-        int quality = ctx == null ? 0 : ctx.getSharedPreferences("SP", Context.MODE_PRIVATE).getInt("setting_func_img_quality", 0);
+        int quality = VideoStickerCamApplication.appContext.getSharedPreferences("SP", Context.MODE_PRIVATE).getInt("setting_func_img_quality", 0);
         int max = quality == 0 ? 1280 : 960;
         if (VideoStickerCamApplication.isLowEndDevice) max = quality == 0 ? 960 : 640;
         return size > 0 ? Math.min(size, max) : max;
