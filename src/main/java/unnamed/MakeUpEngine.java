@@ -40,9 +40,6 @@ public class MakeUpEngine {
     private float strength;
     private float offset;
 
-    public MakeUpEngine() {
-    }
-
     public void init(AssetManager assets, Bitmap source) {
         this.source = source;
         leftEye = null;
