@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -72,11 +71,9 @@ public class ImageSaveManager {
                 File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                         ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.app_name))
                         : ctx.getFilesDir();
-                if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("no folder " + dir);
-                File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-                writeJpeg(bmp, file);
+                String path = ImageFileWriter.saveBitmap(dir.getPath(), bmp);
                 currentBitmap = bmp;
-                MediaScannerConnection.scanFile(ctx, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                MediaSaver.scanFile(path, ctx);
             }
         });
     }
