@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
@@ -58,11 +57,10 @@ public class ImageSaveManager {
         busy = false;
     }
 
-    /** Sets the original image; the current one becomes `current`, or the original when null (unless keepCurrent). */
+    /** Sets the original image; the current one becomes `current`, or the original when null. */
     public void setImage(Bitmap original, Bitmap current, boolean keepCurrent, Uri source) {
         originalBitmap = original;
-        if (current != null) currentBitmap = current;
-        else if (!keepCurrent || currentBitmap == null) currentBitmap = original;
+        currentBitmap = current != null ? current : original;
     }
 
     /** Saves bmp as a JPEG in the pictures folder (the app's files folder without external storage); it becomes the current image. */
@@ -73,11 +71,9 @@ public class ImageSaveManager {
                 File dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                         ? new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ctx.getString(R.string.app_name))
                         : ctx.getFilesDir();
-                if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("no folder " + dir);
-                File file = new File(dir, "IMG_" + System.currentTimeMillis() + ".jpg");
-                writeJpeg(bmp, file);
+                String path = ImageFileWriter.saveBitmap(dir.getPath(), bmp);
                 currentBitmap = bmp;
-                MediaScannerConnection.scanFile(ctx, new String[]{file.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                MediaSaver.scanFile(path, ctx);
             }
         });
     }
