@@ -9,9 +9,7 @@ import android.graphics.Typeface;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import java.io.File;
-
-import unnamed.FontDownloadManager;
+import unnamed.FontCacheManager;
 import unnamed.FontInfo;
 
 /** The captions laid over the photo. A tapped caption shows its label line and asks the host for text input. */
@@ -47,13 +45,12 @@ public class TZiMuComposeView extends FrameLayout {
     public void addZiMuWithInfo(TZiMuResInfo info, boolean showLine) {
         ZiMuView view = new ZiMuView(getContext(), info);
         FontInfo font = info.fontInfo;
-        File file = font == null || !font.isRemote ? null : FontDownloadManager.getFontFile(getContext(), font);
         if (font == null) {
             view.setTypeface(Typeface.DEFAULT);
         } else if (!font.isRemote) {
             view.setTypeface(font.getTypeface());
-        } else if (file.isFile()) {
-            view.setTypeface(Typeface.createFromFile(file));
+        } else if (FontCacheManager.getInstance().isFontCached(font)) {
+            view.setTypeface(FontCacheManager.getInstance().getCachedTypeface(font));
         }
         view.setOnClickListener(new OnClickListener() {
             @Override
