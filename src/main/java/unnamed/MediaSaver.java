@@ -6,17 +6,13 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 public class MediaSaver {
     /** Saves the bitmap as a JPEG in the public pictures folder; null on failure. */
     public static File saveBitmapToFile(Bitmap bmp) {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        dir.mkdirs();
-        File file = new File(dir, "share_" + System.currentTimeMillis() + ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            return bmp.compress(Bitmap.CompressFormat.JPEG, 95, out) ? file : null;
+        try {
+            return new File(ImageFileWriter.saveBitmap(
+                    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getPath(), bmp));
         } catch (Exception e) {
             return null;
         }
