@@ -38,7 +38,7 @@ public class FontPreViewDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setMessage(getString(R.string.wiw_font_preview_tip, fontInfo.displayName))
-                .setPositiveButton(R.string.wiw_font_download, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.zimu_download, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) callback.onFontConfirmed(fontInfo);
