@@ -141,9 +141,9 @@ public class TWiwTextCenterView extends View {
         if (event.getAction() == MotionEvent.ACTION_UP && listener != null) {
             layoutTexts(getWidth(), getHeight());
             if (bigItem.rect.contains(event.getX(), event.getY())) {
-                listener.onTextClicked(bigItem.text, true);
+                setBigTextClicked();
             } else if (smallItem.rect.contains(event.getX(), event.getY())) {
-                listener.onTextClicked(smallItem.text, false);
+                setSamllTextClicked();
             } else {
                 listener.onBlankClicked();
             }
@@ -154,20 +154,20 @@ public class TWiwTextCenterView extends View {
     private void drawTexts(Canvas canvas, float w, float h) {
         layoutTexts(w, h);
         for (TextItem item : new TextItem[]{bigItem, smallItem}) {
-            setPaint(item, item == bigItem ? w * 0.22f : w * 0.055f);
+            setPaint(item, w);
             paint.setColor((item.alpha << 24) | item.color);
             canvas.drawText(item.text, item.x, item.y, paint);
         }
     }
 
     private void layoutTexts(float w, float h) {
-        place(bigItem, w * 0.22f, w, h / 2);
-        setPaint(smallItem, w * 0.055f);
-        place(smallItem, w * 0.055f, w, bigItem.rect.bottom - paint.getFontMetrics().ascent);
+        place(bigItem, w, h / 2);
+        setPaint(smallItem, w);
+        place(smallItem, w, bigItem.rect.bottom - paint.getFontMetrics().ascent);
     }
 
-    private void place(TextItem item, float size, float w, float baseline) {
-        setPaint(item, size);
+    private void place(TextItem item, float w, float baseline) {
+        setPaint(item, w);
         float tw = paint.measureText(item.text);
         Paint.FontMetrics fm = paint.getFontMetrics();
         item.x = (w - tw) / 2;
@@ -175,8 +175,9 @@ public class TWiwTextCenterView extends View {
         item.rect.set(item.x, baseline + fm.ascent, item.x + tw, baseline + fm.descent);
     }
 
-    private void setPaint(TextItem item, float size) {
+    /** The item's typeface, and its size for a drawn width of w. */
+    private void setPaint(TextItem item, float w) {
         paint.setTypeface(item.typeface);
-        paint.setTextSize(size);
+        paint.setTextSize(item == bigItem ? w * 0.22f : w * 0.055f);
     }
 }
