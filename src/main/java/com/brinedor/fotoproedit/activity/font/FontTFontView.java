@@ -46,10 +46,13 @@ public class FontTFontView extends ScrollView {
         int pad = DensityUtils.dip2px(getContext(), 10);
         for (final FontInfo info : FONTS) {
             TextView row = new TextView(getContext());
-            boolean cached = info.isRemote && FontCacheManager.getInstance().isFontCached(info);
-            row.setText(info.isRemote && !cached ? info.displayName + "  (download " + info.size + ")" : info.displayName);
-            if (!info.isRemote || cached) {
-                row.setTypeface(cached ? FontCacheManager.getInstance().getCachedTypeface(info) : info.getTypeface());
+            row.setText(info.displayName);
+            if (!info.isRemote) {
+                row.setTypeface(info.getTypeface());
+            } else if (FontCacheManager.getInstance().isFontCached(info)) {
+                row.setTypeface(FontCacheManager.getInstance().getCachedTypeface(info));
+            } else {
+                row.setText(info.displayName + "  (download " + info.size + ")");
             }
             row.setTextColor(Color.WHITE);
             row.setTextSize(18);
