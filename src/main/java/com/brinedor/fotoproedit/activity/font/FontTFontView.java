@@ -22,7 +22,7 @@ public class FontTFontView extends ScrollView {
             new FontInfo("Sans", "sans-serif", "", false, false),
             new FontInfo("Serif", "serif", "", false, false),
             new FontInfo("Mono", "monospace", "", false, false),
-            new FontInfo("Arvo", "Arvo-Regular.ttf", "40K", true, false),
+            new FontInfo("Arvo", "Arvo-Regular.ttf", "39 KB", true, false),
     };
 
     final LinearLayout rows;
