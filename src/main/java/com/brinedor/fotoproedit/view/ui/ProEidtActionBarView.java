@@ -26,38 +26,34 @@ public class ProEidtActionBarView extends LinearLayout {
         super(context, attrs);
         setGravity(Gravity.CENTER_VERTICAL);
         setBackgroundColor(0xFF333333);
-        Button cancel = new Button(context);
-        cancel.setId(R.id.action_cancel);
-        cancel.setText(R.string.zimu_cancel);
-        cancel.setBackgroundColor(0xFF757575);
-        cancel.setTextColor(Color.WHITE);
         titleView = new TextView(context);
         titleView.setGravity(Gravity.CENTER);
         titleView.setTextColor(Color.WHITE);
-        Button accept = new Button(context);
-        accept.setId(R.id.action_accept);
-        accept.setText(R.string.zimu_accept);
-        accept.setBackgroundColor(0xFF2E7D32);
-        accept.setTextColor(Color.WHITE);
-        addView(cancel);
+        addView(button(context, R.id.action_cancel, R.string.zimu_cancel, 0xFF757575));
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        addView(accept);
-        cancel.setOnClickListener(new OnClickListener() {
+        addView(button(context, R.id.action_accept, R.string.zimu_accept, 0xFF2E7D32));
+    }
+
+    private Button button(Context context, final int id, int text, int color) {
+        Button b = new Button(context);
+        b.setId(id);
+        b.setText(text);
+        b.setBackgroundColor(color);
+        b.setTextColor(Color.WHITE);
+        b.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (listener != null) {
-                    listener.onCancel();
+                if (listener == null) {
+                    return;
                 }
-            }
-        });
-        accept.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
+                if (id == R.id.action_cancel) {
+                    listener.onCancel();
+                } else {
                     listener.onAccept();
                 }
             }
         });
+        return b;
     }
 
     public void setActionBarTitle(String title) {
