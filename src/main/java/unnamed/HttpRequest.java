@@ -25,7 +25,8 @@ public class HttpRequest {
             @Override
             public void run() {
                 int status = 0;
-                String error;
+                JSONObject json = null;
+                String text;
                 try {
                     HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(timeout);
@@ -36,27 +37,24 @@ public class HttpRequest {
                     byte[] buf = new byte[8192];
                     for (int n; in != null && (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
                     c.disconnect();
-                    error = out.toString("UTF-8");
+                    text = out.toString("UTF-8");
                     if (status / 100 == 2) {
-                        final int code = status;
-                        final JSONObject json = new JSONObject(error);
-                        main.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                cb.onSuccess(code, json);
-                            }
-                        });
-                        return;
+                        json = new JSONObject(text);
                     }
                 } catch (Exception e) {
-                    error = e.toString();
+                    text = e.toString();
                 }
                 final int code = status;
-                final String text = error;
+                final JSONObject response = json;
+                final String error = text;
                 main.post(new Runnable() {
                     @Override
                     public void run() {
-                        cb.onFailure(code, text);
+                        if (response != null) {
+                            cb.onSuccess(code, response);
+                        } else {
+                            cb.onFailure(code, error);
+                        }
                     }
                 });
             }
