@@ -7,7 +7,6 @@ import java.util.List;
 
 /** One caption category (a tab of the library) and its captions. */
 public class ZiMuTypeInfo {
-    public int typeId;
     public String name;
     public List<TZiMuResInfo> resList = new ArrayList<TZiMuResInfo>();
 }

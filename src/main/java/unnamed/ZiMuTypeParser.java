@@ -18,7 +18,6 @@ public class ZiMuTypeParser {
             return null;
         }
         ZiMuTypeInfo type = new ZiMuTypeInfo();
-        type.typeId = json.optInt("id");
         type.name = json.optString("name");
         for (int i = 0; i < items.length(); i++) {
             JSONObject o = items.optJSONObject(i);
