@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
