@@ -1112,6 +1112,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
 
             @Override
             public void onSaveFailed() {
+                dismissProgressDialog();
                 Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
             }
         });

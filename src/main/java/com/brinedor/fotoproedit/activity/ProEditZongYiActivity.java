@@ -859,6 +859,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 											});
 										}
 										public void onSaveFailed() {
+											dismissLoading();
 											Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
 										};
 									});
