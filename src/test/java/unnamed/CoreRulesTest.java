@@ -51,9 +51,12 @@ public class CoreRulesTest {
         Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.RED);
         ImageSaveManager m = ImageSaveManager.getInstance();
-        assertTrue(m.saveImage(bmp, record("first")));
-        assertFalse(m.isIdle());
-        assertFalse(m.saveImage(bmp, record("second")));
+        // The worker clears busy under the manager's monitor, so the first save can't end in between.
+        synchronized (m) {
+            assertTrue(m.saveImage(bmp, record("first")));
+            assertFalse(m.isIdle());
+            assertFalse(m.saveImage(bmp, record("second")));
+        }
         await(() -> calls.size() >= 2);
         assertTrue(calls.contains("second failed"));
         assertTrue(calls.contains("first ok true"));
