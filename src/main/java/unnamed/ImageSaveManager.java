@@ -12,6 +12,7 @@ import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -20,7 +21,7 @@ import camera.video.msqrd.face.swap.stickers.R;
 
 /**
  * Holds the original and the current image that the screens hand on, and saves images one at a
- * time on a worker thread. A save asked for while another runs is refused (onSaveFailed, false).
+ * time, bitmaps on a worker thread. A save asked for while another runs is refused (onSaveFailed, false).
  * Callbacks arrive on the main thread.
  */
 public class ImageSaveManager {
@@ -78,15 +79,23 @@ public class ImageSaveManager {
         });
     }
 
-    /** Writes the camera's JPEG bytes to path. */
-    public boolean saveImage(final byte[] data, final String path, SaveCallback cb) {
-        return start(cb, new Job() {
-            public void run() throws Exception {
-                try (OutputStream out = new FileOutputStream(path)) {
-                    out.write(data);
-                }
+    /** Writes the camera's JPEG bytes to path at once; false when another save runs or the bytes could not be written. */
+    public boolean saveImage(byte[] data, String path, SaveCallback cb) {
+        synchronized (this) {
+            if (busy) {
+                deliver(cb, false);
+                return false;
             }
-        });
+        }
+        try (OutputStream out = new FileOutputStream(path)) {
+            out.write(data);
+        } catch (IOException e) {
+            Log.e("ImageSaveManager", "save failed", e);
+            deliver(cb, false);
+            return false;
+        }
+        deliver(cb, true);
+        return true;
     }
 
     /** Writes bmp as a JPEG to path; it is recycled afterwards when asked, else it becomes the current image. */

@@ -22,6 +22,7 @@ import com.brinedor.beautyui.newui.JpegCamera;
 
 import java.io.File;
 
+import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,6 +135,9 @@ public class VideoStickerCaptureFragmentTest {
         click(R.id.topbar_second);
         assertFalse(cam().isFrontFacing());
         assertEquals(View.GONE, v(R.id.view_switchcam_use).getVisibility());
+        GLRenderer renderer = (GLRenderer) cam().getRender();
+        assertEquals(Rotation.ROTATION_90, renderer.rotation); // the back camera's angle, not mirrored
+        assertFalse(renderer.flipHorizontal);
         Camera back = cam().getCamera();
         click(R.id.topbar_flash);
         click(R.id.topbar_flash);
@@ -142,6 +146,8 @@ public class VideoStickerCaptureFragmentTest {
         JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
+        shadowOf(back).invokeAutoFocusCallback(true, back);
+        assertEquals(View.INVISIBLE, v(R.id.img_touch_focus).getVisibility());
     }
 
     @Test

@@ -219,6 +219,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         }
         boolean isSoundOn = CameraPrefs.getBoolean(CameraPrefs.KEY_SOUND_ON, VideoStickerCamApplication.instance, true);
         screenCaptureEnabled = CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.instance, false);
+        delayCaptureEnabled = CameraPrefs.getBoolean(CameraPrefs.KEY_DELAY_CAPTURE, VideoStickerCamApplication.instance, false);
 
         cameraPreview.setSoundOn(isSoundOn);
 

@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
+import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
 import jp.co.cyberagent.android.gpuimage.grafika.GPUImageBeautyFilterFactory;
 import org.junit.Before;
@@ -124,7 +125,7 @@ public class CaptureForPhotoFragmentTest {
     public void anUnfinishedSaveIsCancelledBeforeANewCapture() throws Exception {
         File fifo = new File(ctx.getCacheDir(), "fifo");
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
-        ImageSaveManager.getInstance().saveImage(new byte[1], fifo.getPath(), null);
+        ImageSaveManager.getInstance().saveBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), fifo.getPath(), true, null);
         click(R.id.btn_capture_photo);
         for (int i = 0; i < 50; i++) { Thread.sleep(10); idle(); } // the photo's save is asked for meanwhile
         new FileInputStream(fifo).close();
@@ -166,11 +167,16 @@ public class CaptureForPhotoFragmentTest {
     public void retakeSwitchesToTheBackCameraWhereATapFocusesThenCloseFinishes() {
         click(R.id.topbar_second);
         assertFalse(cam().isFrontFacing());
+        GLRenderer renderer = (GLRenderer) cam().getRender();
+        assertEquals(Rotation.ROTATION_90, renderer.rotation); // the back camera's angle, not mirrored
+        assertFalse(renderer.flipHorizontal);
         Camera back = cam().getCamera();
         JpegCamera.withoutAutoFocus(back);
         JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
+        shadowOf(back).invokeAutoFocusCallback(true, back);
+        assertEquals(View.INVISIBLE, v(R.id.img_touch_focus).getVisibility());
         click(R.id.topbar_third);
         assertTrue(act.isFinishing());
     }

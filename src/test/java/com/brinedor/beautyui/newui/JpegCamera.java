@@ -34,10 +34,10 @@ public class JpegCamera extends ShadowCamera {
         add(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
     }
 
-    /** A camera that reports a fixed focus only, as a back camera without auto focus does. */
+    /** A camera that focuses only when asked ("auto"), as a back camera without continuous focus does. */
     public static void withoutAutoFocus(Camera camera) {
         Camera.Parameters p = camera.getParameters();
-        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("fixed");
+        ((ShadowCamera.ShadowParameters) Shadow.extract(p)).setSupportedFocusModes("auto");
         camera.setParameters(p);
     }
 

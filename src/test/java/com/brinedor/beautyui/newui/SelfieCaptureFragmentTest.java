@@ -124,6 +124,12 @@ public class SelfieCaptureFragmentTest {
     @Test
     public void captureButtonSavesTheJpegAndReturnsIt() throws Exception {
         start();
+        File blocked = new File(act.getExternalFilesDir(null), "camphoto.bat");
+        blocked.mkdirs(); // a folder where the photo goes: the write fails and the preview comes back
+        click(R.id.btn_capture_photo);
+        assertTrue(shadowOf(cam().getCamera()).isPreviewing());
+        assertEquals(View.GONE, v(R.id.waittingContainer).getVisibility());
+        blocked.delete();
         click(R.id.btn_capture_photo);
         awaitEnd();
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
@@ -139,7 +145,12 @@ public class SelfieCaptureFragmentTest {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         idle();
         assertEquals(R.drawable.gr_counter3, shadowOf(v(R.id.delay_image_view).getBackground()).getCreatedFromResId());
-        later(2000);
+        later(1000);
+        long t = SystemClock.uptimeMillis();
+        act.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 1)); // the key is held
+        idle();
+        assertEquals(R.drawable.gr_counter2, shadowOf(v(R.id.delay_image_view).getBackground()).getCreatedFromResId());
+        later(1000);
         assertFalse(cam().getIsTakingPhoto());
         later(1000);
         awaitEnd();
@@ -200,6 +211,11 @@ public class SelfieCaptureFragmentTest {
         later(3000);
         awaitEnd();
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        controller.pause().stop().destroy();
+        start();
+        click(R.id.btn_capture_photo); // the stored delay holds: a countdown, no photo yet
+        assertEquals(View.VISIBLE, v(R.id.refect_touch_container).getVisibility());
+        assertFalse(cam().getIsTakingPhoto());
     }
 
     @Test
@@ -207,6 +223,11 @@ public class SelfieCaptureFragmentTest {
         start();
         tab(1);
         assertEquals(View.VISIBLE, v(R.id.cam_filter_container).getVisibility());
+        View settings = v(R.id.btn_selfie_setting);
+        int[] at = new int[2];
+        settings.getLocationInWindow(at);
+        JpegCamera.tap(act.getWindow().getDecorView(), at[0] + settings.getWidth() / 2f, at[1] + settings.getHeight() / 2f);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
         v(R.id.cam_filter_container).findViewWithTag("Warm").performClick();
         assertEquals(BEAUTYCAM_FILTER_WARM, renderer().filterType);
         assertEquals(0.8f, renderer().filterLevel, 0f);
@@ -233,6 +254,8 @@ public class SelfieCaptureFragmentTest {
         JpegCamera.tap(cam(), 100, 120);
         assertEquals(View.VISIBLE, v(R.id.img_touch_focus).getVisibility());
         assertTrue(shadowOf(back).hasRequestedAutoFocus());
+        shadowOf(back).invokeAutoFocusCallback(true, back);
+        assertEquals(View.INVISIBLE, v(R.id.img_touch_focus).getVisibility());
         click(R.id.btn_capture_swipeface);
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -245,7 +268,7 @@ public class SelfieCaptureFragmentTest {
     public void captureIsRefusedWhileASaveRuns() throws Exception {
         File fifo = new File(ctx.getCacheDir(), "fifo");
         new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
-        ImageSaveManager.getInstance().saveImage(new byte[1], fifo.getPath(), null);
+        ImageSaveManager.getInstance().saveBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), fifo.getPath(), true, null);
         start();
         click(R.id.btn_capture_photo);
         assertFalse(cam().getIsTakingPhoto());

@@ -1,6 +1,7 @@
 package com.brinedor.beautyui.gpuimage.sample.activity;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -50,7 +51,7 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
         }
     }
 
-    /** No extra: the selfie camera. FRAGMENT_FACESWAP / FRAGMENT_VIDEOSTICKER: the other two cameras (issues 4, 5). */
+    /** No extra: the selfie camera. FRAGMENT_FACESWAP / FRAGMENT_VIDEOSTICKER: the other two cameras. */
     private Fragment createFragment(String which) {
         if (FRAGMENT_FACESWAP.equals(which)) return CaptureForPhotoFragment.newInstance();
         if (FRAGMENT_VIDEOSTICKER.equals(which)) return new VideoStickerCaptureFragment();
@@ -64,7 +65,10 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && fragment instanceof SelfieCaptureFragment) {
-            ((SelfieCaptureFragment) fragment).onVolumeKey(keyCode);
+            // Only the first key-down starts the countdown; the repeats of a held key are consumed.
+            if (event.getRepeatCount() == 0) {
+                ((SelfieCaptureFragment) fragment).onVolumeKey(keyCode);
+            }
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -116,7 +120,23 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
 
     @Override
     public void onTouchFocus() {
-        cameraView.autoFocus();
+        cameraView.autoFocus(new Camera.AutoFocusCallback() {
+            @Override
+            public void onAutoFocus(boolean success, Camera camera) {
+                hideFocus();
+            }
+        });
+    }
+
+    /** The focus has ended: the shown fragment hides its focus marker. */
+    private void hideFocus() {
+        if (fragment instanceof SelfieCaptureFragment) {
+            ((SelfieCaptureFragment) fragment).hideFocusIndicator();
+        } else if (fragment instanceof CaptureForPhotoFragment) {
+            ((CaptureForPhotoFragment) fragment).hideFocusIndicator();
+        } else {
+            ((VideoStickerCaptureFragment) fragment).hideFocus();
+        }
     }
 
     @Override
@@ -134,10 +154,17 @@ public class ActivityCameraNew extends FragmentActivity implements CameraHostLis
         return cameraView.isFrontFacing() ? CameraPrefs.KEY_FRONT_CAMERA_ROTATION : CameraPrefs.KEY_BACK_CAMERA_ROTATION;
     }
 
-    /** The stored offset of the open camera plus the display and sensor angle, as the selfie camera's onResume sets it. */
+    /** The stored offset of the open camera plus the display and sensor angle that the shown fragment computes, as its onResume sets it. */
     private void applyRotation() {
-        if (!(fragment instanceof SelfieCaptureFragment)) return;
-        int degrees = (CameraPrefs.getInt(rotationKey(), this, 0) + ((SelfieCaptureFragment) fragment).getCameraRotation()) % 360;
+        int base;
+        if (fragment instanceof SelfieCaptureFragment) {
+            base = ((SelfieCaptureFragment) fragment).getCameraRotation();
+        } else if (fragment instanceof CaptureForPhotoFragment) {
+            base = ((CaptureForPhotoFragment) fragment).getCameraRotation();
+        } else {
+            base = ((VideoStickerCaptureFragment) fragment).computeRotation();
+        }
+        int degrees = (CameraPrefs.getInt(rotationKey(), this, 0) + base) % 360;
         Rotation rotation = degrees == 90 ? Rotation.ROTATION_90 : degrees == 180 ? Rotation.ROTATION_180
                 : degrees == 270 ? Rotation.ROTATION_270 : Rotation.NORMAL;
         cameraView.setRotation(rotation, cameraView.isFrontFacing(), false);

@@ -135,9 +135,9 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         if (camera != null) camera.stopPreview();
     }
 
-    /** Focus once: a camera without auto focus reports success at once. */
-    public void autoFocus() {
-        if (camera != null) camera.autoFocus(null);
+    /** Focus once, then cb is told: a camera without auto focus reports success at once. */
+    public void autoFocus(Camera.AutoFocusCallback cb) {
+        if (camera != null) camera.autoFocus(cb);
     }
 
     public void takePhoto() {
@@ -164,9 +164,9 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         camera.setParameters(p);
     }
 
+    /** Whether the camera focuses by itself: the continuous-picture mode is the one in use. */
     public boolean getSupportAutoFocus() {
-        List<String> modes = camera == null ? null : camera.getParameters().getSupportedFocusModes();
-        return modes != null && modes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
+        return camera != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(camera.getParameters().getFocusMode());
     }
 
     public void setRotation(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
