@@ -59,6 +59,7 @@ import unnamed.VideoRecorder;
 import unnamed.AppConfig;
 import unnamed.CameraPrefs;
 import unnamed.DensityUtils;
+import unnamed.ImageSaveManager;
 import unnamed.Encoder;
 import unnamed.StorageFiles;
 
@@ -823,6 +824,31 @@ public class VideoStickerCaptureFragment extends Fragment implements
             cameraView.stopPreview();
 
             showWaiting();
+
+            // The bytes are written to filePath; once written, the host gets the photo as a
+            // camera capture, else the preview is restarted.
+            boolean saveSuccess = ImageSaveManager.getInstance().saveImage(data, filePath, new ImageSaveManager.SaveCallback() {
+                @Override
+                public void onSaveSuccess() {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if ( photoListener != null ) {
+                                photoListener.onImagePicked(captureMode,locationText,softenLevel,filePathReal,cameraView.isFrontFacing(),true,0);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onSaveFailed() {
+                    handleCameraClosed();
+                }
+            });
+
+            if (!saveSuccess) {
+                handleCameraClosed();
+            }
 
         }
         else {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,7 +22,9 @@ import camera.video.msqrd.face.swap.stickers.R;
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
 import com.brinedor.beautyui.newui.JpegCamera;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
@@ -46,6 +50,11 @@ public class VideoStickerCaptureFragmentTest {
 
     @Before
     public void setUp() {
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.GREEN);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        JpegCamera.jpeg = out.toByteArray();
         JpegCamera.addCameras();
     }
 
@@ -79,14 +88,24 @@ public class VideoStickerCaptureFragmentTest {
     }
 
     @Test
-    public void takePhotoStopsThePreviewAndShowsTheWaitingOverlay() {
+    public void takePhotoStopsThePreviewShowsTheWaitingOverlayAndReturnsTheJpeg() throws Exception {
         start();
+        File blocked = new File(act.getExternalFilesDir(null), "camphoto.bat");
+        blocked.mkdirs(); // a folder where the photo goes: the write fails and the preview comes back
+        click(R.id.capture_shutter);
+        assertTrue(shadowOf(cam().getCamera()).isPreviewing());
+        assertEquals(View.GONE, v(R.id.waittingContainer).getVisibility());
+        blocked.delete();
         v(R.id.capture_shutter).performClick();
         assertEquals(View.VISIBLE, v(R.id.imageview_takephoto_tip).getVisibility());
         idle(); // the picture arrives
         assertFalse(shadowOf(cam().getCamera()).isPreviewing());
         assertEquals(View.VISIBLE, v(R.id.waittingContainer).getVisibility());
         assertEquals(View.INVISIBLE, v(R.id.imageview_takephoto_tip).getVisibility());
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        File photo = new File(shadowOf(act).getResultIntent().getData().getPath());
+        assertArrayEquals(JpegCamera.jpeg, Files.readAllBytes(photo.toPath()));
+        assertTrue(act.isFinishing());
     }
 
     @Test
