@@ -46,9 +46,19 @@ public class ZiMuDataManager {
         return extraType;
     }
 
+    /** Searches the shipped catalogue, then the served library as last received (its cached response). */
     public TZiMuResInfo getResInfoById(int resId) {
         List<ZiMuTypeInfo> all = new ArrayList<ZiMuTypeInfo>(defaultTypes);
         all.add(extraType);
+        JSONObject library = VideoStickerCamApplication.dataCacheManager.getJson("json_zimuLibrary");
+        JSONArray data = library == null ? null : JsonHelper.getJSONArray(library, "data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            JSONObject json = JsonHelper.getJSONObject(data, i);
+            ZiMuTypeInfo type = json == null ? null : ZiMuTypeParser.parse(json);
+            if (type != null) {
+                all.add(type);
+            }
+        }
         for (ZiMuTypeInfo type : all) {
             for (TZiMuResInfo info : type.resList) {
                 if (info.resId == resId) {

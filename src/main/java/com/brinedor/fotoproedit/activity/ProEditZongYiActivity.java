@@ -449,10 +449,9 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 			textInputView.clearFocus();
 			Log.e(logTag,"forceHideSoftKeyBoard");
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			// getCurrentFocus() returns null when no view holds focus, which can happen right
-			// after the clearFocus calls above. The resulting exception is caught and the keyboard
-			// is left as it is.
-			imm.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0);
+			// The decor view's token is taken, since no view may hold focus after the clearFocus
+			// calls above.
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 		catch( Exception e )
 		{
@@ -859,7 +858,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 											});
 										}
 										public void onSaveFailed() {
-											dismissLoading();
+											showLoading(false, "");
 											Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
 										};
 									});

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,10 @@ public class ProEditZongYiActivityTest {
         server.stop(0);
         ProEditZongYiActivity b = open(intent());
         await(() -> shownText(b.libraryView).contains("Variety|Mood|Plain|"));
+        ProEditZongYiActivity c = open(intent().putExtra("KDOWNLOADRESID", 211)); // a served caption, found in the cached library
+        await(() -> c.composeView.getChildCount() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.INVISIBLE, c.libraryView.getVisibility());
     }
 
     @Test
@@ -216,6 +222,7 @@ public class ProEditZongYiActivityTest {
         assertEquals("Much longer than", edit.getText().toString());
         a.findViewById(R.id.input_done).performClick();
         assertEquals(top, lp.topMargin);
+        assertFalse(shadowOf(a.getSystemService(android.view.inputmethod.InputMethodManager.class)).isSoftInputVisible());
         idle();
         assertTrue(caption.getWidth() > width);
     }
@@ -245,9 +252,17 @@ public class ProEditZongYiActivityTest {
 
     @Test
     public void acceptRendersCaptionsAtPhotoSizeAndReturnsOk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Face Swap Stickers");
+        dir.getParentFile().mkdirs();
+        dir.createNewFile(); // a file where the folder should be: the first save fails
         ProEditZongYiActivity a = open(intent().putExtra("KDOWNLOADRESID", 111));
         await(() -> a.composeView.getChildCount() == 1 && a.composeView.getChildAt(0).getWidth() > 0);
         View c = a.composeView.getChildAt(0);
+        a.findViewById(R.id.action_accept).performClick();
+        await(() -> "Failed to save image".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.INVISIBLE, a.indicateMask.getVisibility());
+        dir.delete();
         a.findViewById(R.id.action_accept).performClick();
         await(a::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
