@@ -36,8 +36,10 @@ import android.widget.Toast;
 import camera.video.msqrd.face.swap.stickers.R;
 
 import com.crashlytics.android.Crashlytics;
+import com.flurry.android.FlurryAgent;
 import com.brinedor.ad.FotoAdFactory;
 import com.brinedor.fotobeauty.FullscreenActivity;
+import com.brinedor.fotobeauty.VideoStickerCamActivity;
 import com.brinedor.fotoproedit.activity.font.FontTFontView;
 import com.brinedor.fotoproedit.view.ui.FontPreViewDialog;
 import com.brinedor.fotoproedit.view.ui.ProEidtActionBarView;
@@ -60,6 +62,7 @@ import unnamed.AppConfig;
 import unnamed.Analytics;
 import unnamed.AnalyticsTracker;
 import unnamed.BitmapUtils;
+import unnamed.Constants;
 import unnamed.DensityUtils;
 import unnamed.FilterItem;
 import unnamed.FontCacheManager;
@@ -67,6 +70,7 @@ import unnamed.FontDownloadManager;
 import unnamed.FontInfo;
 import unnamed.ImageFilter;
 import unnamed.ImageCropTask;
+import unnamed.ImageFileWriter;
 import unnamed.ImageSaveManager;
 import unnamed.LoadingDialog;
 
@@ -543,6 +547,49 @@ public class TWiwActivity extends FullscreenActivity {
                                         }
                                     }
                                 });
+                            }
+                        }).start();
+                    } else {
+                        // Direct-to-save: the result is written to SAVE_DIR and its file name is
+                        // handed to the camera screen.
+                        FlurryAgent.logEvent("PhotoSave_WordInWord");
+                        showLoadingDialog();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Bitmap bmp = renderResultBitmap(originalBitmap.getWidth(), originalBitmap.getHeight());
+                                if (bmp != null) {
+                                    try {
+                                        final String filename = ImageFileWriter.saveBitmap(Constants.SAVE_DIR, bmp);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Intent it = new Intent(TWiwActivity.this, VideoStickerCamActivity.class);
+                                                it.putExtra("FileName", filename);
+                                                it.putExtra("ProEditTemp", true);
+                                                startActivity(it);
+                                                finish();
+                                            }
+                                        });
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                isSaving = false;
+                                                dismissLoadingDialog();
+                                            }
+                                        });
+                                    }
+                                } else {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            isSaving = false;
+                                            dismissLoadingDialog();
+                                        }
+                                    });
+                                }
                             }
                         }).start();
                     }

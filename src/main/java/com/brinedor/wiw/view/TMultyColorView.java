@@ -33,6 +33,8 @@ public class TMultyColorView extends View {
     final Paint paint = new Paint();
     Listener listener;
     int lines = 2;
+    int maxWidth;
+    int maxHeight;
 
     public TMultyColorView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,9 +44,24 @@ public class TMultyColorView extends View {
         listener = l;
     }
 
+    /** The cells are laid out in at most maxLines rows, filling width by height; a new size is laid out again. */
     public void setMaxSizeWithMultyLine(int maxLines, int width, int height) {
         lines = maxLines;
+        if (width != maxWidth || height != maxHeight) {
+            maxWidth = width;
+            maxHeight = height;
+            requestLayout();
+        }
         invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (maxWidth > 0 && maxHeight > 0) {
+            setMeasuredDimension(maxWidth, maxHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
     }
 
     int columns() {

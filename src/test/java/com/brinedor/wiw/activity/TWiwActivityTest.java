@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -31,9 +32,11 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import camera.video.msqrd.face.swap.stickers.R;
+import com.brinedor.fotobeauty.VideoStickerCamActivity;
 import com.brinedor.fotoproedit.activity.ProEditZongYiActivityTest;
 
 import contentserver.ContentServer;
+import unnamed.Constants;
 import unnamed.FontCacheManager;
 import unnamed.FontDownloadManager;
 import unnamed.FontInfo;
@@ -288,7 +291,7 @@ public class TWiwActivityTest {
     }
 
     @Test
-    public void directToSaveLoadsTheFileAtTheQualityResolution() throws Exception {
+    public void directToSaveLoadsTheFileAtTheQualityResolutionAndDoneOpensTheCameraScreenWithIt() throws Exception {
         Bitmap big = Bitmap.createScaledBitmap(photo, 2000, 1000, false);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -298,6 +301,15 @@ public class TWiwActivityTest {
         TWiwActivity a = start(new Intent().putExtra("ISDIRECTTOSAVE", true).putExtra("KIMAGEURISTRING", Uri.fromFile(file).toString()));
         assertTrue(a.originalBitmap.getWidth() <= 960);
         assertEquals(2 * a.originalBitmap.getHeight(), a.originalBitmap.getWidth(), 2);
+        click(a, R.id.action_accept);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoStickerCamActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("ProEditTemp", false));
+        assertTrue(a.isFinishing());
+        String saved = next.getStringExtra("FileName");
+        assertTrue(saved.startsWith(Constants.SAVE_DIR));
+        assertEquals(a.originalBitmap.getWidth(), BitmapFactory.decodeFile(saved).getWidth());
     }
 
     @Test
