@@ -826,7 +826,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
             showWaiting();
 
             // The bytes are written to filePath; once written, the host gets the photo as a
-            // camera capture, else the preview is restarted.
+            // camera capture. A failed write returns false, and the preview is restarted below.
             boolean saveSuccess = ImageSaveManager.getInstance().saveImage(data, filePath, new ImageSaveManager.SaveCallback() {
                 @Override
                 public void onSaveSuccess() {
@@ -842,7 +842,6 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
                 @Override
                 public void onSaveFailed() {
-                    handleCameraClosed();
                 }
             });
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -22,7 +21,6 @@ import camera.video.msqrd.face.swap.stickers.R;
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
 import com.brinedor.beautyui.newui.JpegCamera;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -50,11 +48,7 @@ public class VideoStickerCaptureFragmentTest {
 
     @Before
     public void setUp() {
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.GREEN);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        JpegCamera.jpeg = out.toByteArray();
+        JpegCamera.jpeg = JpegCamera.solid(Color.GREEN);
         JpegCamera.addCameras();
     }
 

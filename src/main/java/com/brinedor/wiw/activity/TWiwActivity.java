@@ -554,6 +554,13 @@ public class TWiwActivity extends FullscreenActivity {
                         // handed to the camera screen.
                         FlurryAgent.logEvent("PhotoSave_WordInWord");
                         showLoadingDialog();
+                        final Runnable saveFailed = new Runnable() {
+                            @Override
+                            public void run() {
+                                isSaving = false;
+                                dismissLoadingDialog();
+                            }
+                        };
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -573,22 +580,10 @@ public class TWiwActivity extends FullscreenActivity {
                                         });
                                     } catch (Exception e) {
                                         e.printStackTrace();
-                                        runOnUiThread(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                isSaving = false;
-                                                dismissLoadingDialog();
-                                            }
-                                        });
+                                        runOnUiThread(saveFailed);
                                     }
                                 } else {
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            isSaving = false;
-                                            dismissLoadingDialog();
-                                        }
-                                    });
+                                    runOnUiThread(saveFailed);
                                 }
                             }
                         }).start();

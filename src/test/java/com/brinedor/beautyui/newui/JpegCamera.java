@@ -2,6 +2,7 @@ package com.brinedor.beautyui.newui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 
 import org.robolectric.annotation.Implementation;
@@ -27,6 +29,15 @@ public class JpegCamera extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback raw, final Camera.PictureCallback cb) {
         new Handler(Looper.getMainLooper()).post(() -> cb.onPictureTaken(jpeg, null));
+    }
+
+    /** A 64x48 JPEG of one colour, as the camera hands it back. */
+    public static byte[] solid(int color) {
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     public static void addCameras() {

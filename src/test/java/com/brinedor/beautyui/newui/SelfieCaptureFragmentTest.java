@@ -26,7 +26,6 @@ import camera.video.msqrd.face.swap.stickers.R;
 
 import com.brinedor.beautyui.gpuimage.sample.activity.ActivityCameraNew;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -64,11 +63,7 @@ public class SelfieCaptureFragmentTest {
 
     @Before
     public void setUp() {
-        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(Color.RED);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        JpegCamera.jpeg = out.toByteArray();
+        JpegCamera.jpeg = JpegCamera.solid(Color.RED);
         JpegCamera.addCameras();
     }
 
