@@ -571,6 +571,7 @@ public class TWiwActivity extends FullscreenActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                dismissLoadingDialog();
                                                 Intent it = new Intent(TWiwActivity.this, VideoStickerCamActivity.class);
                                                 it.putExtra("FileName", filename);
                                                 it.putExtra("ProEditTemp", true);

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -172,6 +173,26 @@ public class TWiwActivityTest {
         click(a, R.id.edit_font_frame);
         ((ViewGroup) a.fontView.getChildAt(0)).getChildAt(1).performClick();
         assertSame(Typeface.create("serif", Typeface.NORMAL), a.textCenterView.getBigTextItem().typeface);
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp")
+    public void underATallKeyboardThePaletteIsOnScreenAndItsLastCellPicksItsColour() throws Exception {
+        TWiwActivity a = start(new Intent());
+        tapBigText(a);
+        tapBigText(a);
+        a.adjustForKeyboard(280);
+        click(a, R.id.input_done);
+        View decor = a.getWindow().getDecorView();
+        int[] at = new int[2];
+        a.multiColorView.getLocationInWindow(at);
+        assertTrue(at[1] + a.multiColorView.getHeight() <= decor.getHeight());
+        Bitmap palette = Bitmap.createBitmap(a.multiColorView.getWidth(), a.multiColorView.getHeight(), Bitmap.Config.ARGB_8888);
+        a.multiColorView.draw(new Canvas(palette));
+        int x = palette.getWidth() * 11 / 12;
+        int y = palette.getHeight() * 7 / 8;
+        tap(decor, at[0] + x, at[1] + y);
+        assertEquals(palette.getPixel(x, y) & 0xffffff, a.textCenterView.getBigTextItem().color);
     }
 
     static HttpServer serveFonts(File dir) throws Exception {
@@ -307,6 +328,7 @@ public class TWiwActivityTest {
         assertEquals(VideoStickerCamActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("ProEditTemp", false));
         assertTrue(a.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String saved = next.getStringExtra("FileName");
         assertTrue(saved.startsWith(Constants.SAVE_DIR));
         assertEquals(a.originalBitmap.getWidth(), BitmapFactory.decodeFile(saved).getWidth());
