@@ -264,6 +264,8 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
         // Stops light readings while paused; onResume registers a fresh listener.
         unregisterLightSensor();
+        // A countdown ends with the pause; onResume hides its overlay.
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -806,6 +808,10 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
                 hideShutterEffect();
                 fillLightView.setVisibility(View.INVISIBLE);
+                // The fill light's full brightness gives way to the user's setting again.
+                WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                getActivity().getWindow().setAttributes(lp);
             }
         });
 
@@ -934,7 +940,8 @@ public class VideoStickerCaptureFragment extends Fragment implements
                         int nSurfaceHeight = cameraView.getPreviewHeight();
 
                         // Preview size is 0 until the camera has chosen one; until then no view is
-                        // resized, which also keeps the ratios free of a division by zero.
+                        // resized and the listener stays, which also keeps the ratios free of a
+                        // division by zero.
                         if (nSurfaceWidth != 0 && nSurfaceHeight != 0) {
 
                             int nHeightWithTitle = DensityUtils.dip2px(VideoStickerCamApplication.context, 45);
@@ -1018,12 +1025,12 @@ public class VideoStickerCaptureFragment extends Fragment implements
                             if ( photoListener != null ) {
                                 photoListener.onPreviewSizeChanged(nRealSurfaceWidth,nRealSurfaceHeight);
                             }
-                        }
 
-                        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                            captureContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        } else {
-                            captureContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                                captureContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            } else {
+                                captureContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                            }
                         }
                     }
                 });

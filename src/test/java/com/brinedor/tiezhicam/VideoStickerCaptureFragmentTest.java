@@ -32,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CameraPrefs;
@@ -79,6 +81,22 @@ public class VideoStickerCaptureFragmentTest {
         assertEquals("Switch", ((Button) v(R.id.topbar_second)).getText().toString());
         assertEquals("More", ((Button) v(R.id.topbar_third)).getText().toString());
         assertTrue(shadowOf(cam().getCamera()).isPreviewing());
+    }
+
+    @Test
+    public void aPreviewSizeChosenAfterTheFirstLayoutStillSizesThePreview() {
+        ShadowCamera.clearCameraInfo(); // no camera at the first layout: the preview size is 0
+        ActivityController<ActivityCameraNew> controller = Robolectric.buildActivity(ActivityCameraNew.class,
+                new Intent().putExtra(ActivityCameraNew.EXTRA_FRAGMENT, "videosticker")).setup();
+        act = controller.get();
+        idle();
+        assertEquals(0, cam().getPreviewWidth());
+        JpegCamera.addCameras();
+        controller.pause().resume(); // the camera is chosen now
+        act.getWindow().getDecorView().requestLayout(); // and the next layout comes
+        idle();
+        FrameLayout.LayoutParams preview = (FrameLayout.LayoutParams) v(R.id.cameraPreview_afl).getLayoutParams();
+        assertEquals((float) cam().getPreviewHeight() / cam().getPreviewWidth(), (float) preview.width / preview.height, 0.01f);
     }
 
     @Test

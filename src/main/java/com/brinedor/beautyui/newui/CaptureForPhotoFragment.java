@@ -412,6 +412,8 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		}
 
 		unregisterLightSensor();
+		// A countdown ends with the pause; onResume hides its overlay.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
@@ -712,6 +714,10 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 				hideCaptureAnimation();
 				playTakePicTip();
 				fillLightView.setVisibility(View.INVISIBLE);
+				// The fill light's full brightness gives way to the user's setting again.
+				WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+				getActivity().getWindow().setAttributes(lp);
 			}
 		});
 
@@ -749,7 +755,11 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 							@Override
 							public void onSaveSuccess() {
 								// On success the preview is stopped and the saved file's URI is
-								// passed to the host, which takes over from here.
+								// passed to the host, which takes over from here. A fragment that
+								// has been left gets nothing.
+								if (getActivity() == null) {
+									return;
+								}
 								getActivity().runOnUiThread(new Runnable() {
 									@Override
 									public void run() {

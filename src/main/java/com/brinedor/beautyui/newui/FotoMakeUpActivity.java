@@ -148,18 +148,19 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             makeUpOffset = lookObj.offset;
             // The look's alpha and offset become the current strength and offset used by every
             // later render.
-            makeUpSeekBar.setProgress((int) makeUpValue * 100);
+            makeUpSeekBar.setProgress((int) (makeUpValue * 100));
             Log.e(logTag, "mMakeupValue = " + makeUpValue);
             applyMakeUp();
 
-            // Reset the seek bar to its default position
+            // Move the seek bar to the look's strength
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // SeekBar ignores a setProgress equal to its current value. Going to 0 first
-                    // makes the move to 70 a real change even when the bar already sits at 70.
+                    // makes the move to the strength a real change even when the bar already sits
+                    // there.
                     makeUpSeekBar.setProgress(0);
-                    makeUpSeekBar.setProgress(70);
+                    makeUpSeekBar.setProgress((int) (makeUpValue * 100));
                 }
             });
         }
@@ -674,7 +675,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
-            makeUpEngine.setFastMode(false);
+            if (makeUpEngine != null)
+                makeUpEngine.setFastMode(false);
         }
     }
 
@@ -1067,6 +1069,15 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     protected void onDestroy() {
         super.onDestroy();
         dismissProgressDialog();
+        // The engine is released after any job still queued, and then the worker thread ends.
+        workExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (makeUpEngine != null)
+                    makeUpEngine.release();
+            }
+        });
+        workExecutor.shutdown();
     }
 
     @Override

@@ -287,6 +287,8 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
             cameraPreview.pauseAll();
         }
         unregisterLightSensor();
+        // A countdown ends with the pause; onResume hides its overlay.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -762,6 +764,10 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 hideWaitAnimation();
                 showTakePicTip();
                 fillLightView.setVisibility(View.INVISIBLE);
+                // The fill light's full brightness gives way to the user's setting again.
+                WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
+                layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+                getActivity().getWindow().setAttributes(layout);
             }
         });
 

@@ -121,6 +121,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 	private List<ZiMuTypeInfo>  zimuList= new ArrayList<ZiMuTypeInfo>();
 	boolean isLibraryLoaded = true;
 	boolean isDirectSave = false;
+	boolean isDefaultImageReloaded = false;
 	boolean isLibraryAnimating = false;
 	
 	boolean isInputShown = false;
@@ -528,11 +529,12 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 
 	@SuppressLint("ShowToast")
 	private void configView() {
-		// With no bitmap, the normal path reloads the default image and the direct-save path
-		// exits.
+		// With no bitmap, the normal path reloads the default image once and then exits, as the
+		// direct-save path does at once.
 		if (sourceBitmap == null) {
 			Log.e("configView","The bitmap is null");
-			if (!isDirectSave) {
+			if (!isDirectSave && !isDefaultImageReloaded) {
+				isDefaultImageReloaded = true;
 				loadDefaultImage();
 			}else {
 				cancelAndExit();

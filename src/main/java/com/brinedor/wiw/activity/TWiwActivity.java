@@ -137,7 +137,10 @@ public class TWiwActivity extends FullscreenActivity {
     TWiwTextFilterItemView.Listener filterItemListener = new TWiwTextFilterItemView.Listener() {
         @Override
         public void onFilterItemSelected(FilterItem filterItem) {
-            applyFilterItem(filterItem);
+            // A filter needs the loaded image, so a tap while it loads is ignored.
+            if (!isLoading) {
+                applyFilterItem(filterItem);
+            }
         }
     };
     private int textGroupIndex = 0;
@@ -501,8 +504,8 @@ public class TWiwActivity extends FullscreenActivity {
 
             @Override
             public void onAccept() {
-                // Repeated accept taps are ignored while a save is in progress.
-                if (!isSaving) {
+                // Accept taps are ignored while the image loads and while a save is in progress.
+                if (!isSaving && !isLoading) {
                     isSaving = true;
                     if (!isDirectToSave) {
                         Analytics.logEvent("WordInWord");
@@ -520,7 +523,7 @@ public class TWiwActivity extends FullscreenActivity {
                                         // outcome is known.
                                         isSaving = false;
                                         // A null result (allocation failure) skips saving
-                                        // entirely.
+                                        // entirely and closes the loading dialog.
                                         if (bmp != null) {
                                             ImageSaveManager.getInstance().saveImage(bmp, new ImageSaveManager.SaveCallback() {
                                                 @Override
@@ -544,6 +547,8 @@ public class TWiwActivity extends FullscreenActivity {
                                                     Toast.makeText(VideoStickerCamApplication.appContext, getString(R.string.save_image_fail_tip), Toast.LENGTH_LONG).show();
                                                 }
                                             });
+                                        } else {
+                                            dismissLoadingDialog();
                                         }
                                     }
                                 });
@@ -1190,7 +1195,10 @@ public class TWiwActivity extends FullscreenActivity {
             lp.bottomMargin = bottom;
             editButtonsLayout.requestLayout();
         } else {
-            bannerContainer.setVisibility(View.VISIBLE);
+            // The banner comes back only where ads are shown; without them it stays gone.
+            if (AppConfig.shouldShowAd(this)) {
+                bannerContainer.setVisibility(View.VISIBLE);
+            }
             editButtonsLayout.setVisibility(View.INVISIBLE);
             animateViewVisibility(bannerContainer, R.anim.anim_font_top_bar_show, duration, true);
         }

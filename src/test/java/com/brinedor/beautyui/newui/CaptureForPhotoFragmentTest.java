@@ -24,6 +24,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.ExecutorService;
 
 import jp.co.cyberagent.android.gpuimage.Rotation;
 import jp.co.cyberagent.android.gpuimage.camera.BeautyCameraGLSurfaceView;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CameraPrefs;
 import unnamed.GLRenderer;
@@ -46,6 +49,7 @@ public class CaptureForPhotoFragmentTest {
 
 
     private final Context ctx = RuntimeEnvironment.getApplication();
+    private ActivityController<ActivityCameraNew> controller;
     private ActivityCameraNew act;
 
     @Before
@@ -57,8 +61,9 @@ public class CaptureForPhotoFragmentTest {
         bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
         JpegCamera.jpeg = out.toByteArray();
         JpegCamera.addCameras();
-        act = Robolectric.buildActivity(ActivityCameraNew.class,
-                new Intent().putExtra(ActivityCameraNew.EXTRA_FRAGMENT, "faceswap")).setup().get();
+        controller = Robolectric.buildActivity(ActivityCameraNew.class,
+                new Intent().putExtra(ActivityCameraNew.EXTRA_FRAGMENT, "faceswap")).setup();
+        act = controller.get();
         idle();
     }
 
@@ -131,6 +136,22 @@ public class CaptureForPhotoFragmentTest {
         new FileInputStream(fifo).close();
         awaitEnd();
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+    }
+
+    @Test
+    public void leavingWhileThePhotoIsSavedReturnsNothing() throws Exception {
+        File fifo = new File(ctx.getCacheDir(), "fifo");
+        new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor();
+        ImageSaveManager saver = ImageSaveManager.getInstance();
+        saver.saveBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), fifo.getPath(), true, null);
+        click(R.id.btn_capture_photo);
+        for (int i = 0; i < 300 && saver.isIdle(); i++) Thread.sleep(10); // the photo's save waits behind the first
+        assertFalse(saver.isIdle());
+        controller.pause().stop().destroy();
+        new FileInputStream(fifo).close();
+        ReflectionHelpers.<ExecutorService>getField(saver, "worker").submit(() -> { }).get();
+        idle(); // the photo's save reports to the fragment that is gone
+        assertNotEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
     }
 
     @Test

@@ -24,11 +24,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -255,6 +257,18 @@ public class FotoMakeUpActivityTest {
         settle(a);
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        assertEquals(0, engine.getFaceCount());
+    }
+
+    @Test
+    public void leavingAfterNextReleasesTheEngine() throws Exception {
+        ActivityController<FotoMakeUpActivity> controller = Robolectric.buildActivity(FotoMakeUpActivity.class, intent(jpeg("face.jpg", true))).setup();
+        FotoMakeUpActivity a = settle(controller.get());
+        MakeUpEngine engine = ReflectionHelpers.getField(a, "makeUpEngine");
+        next(a);
+        assertTrue(a.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(a, "workExecutor").awaitTermination(5, TimeUnit.SECONDS));
         assertEquals(0, engine.getFaceCount());
     }
 

@@ -159,6 +159,14 @@ public class ProEditZongYiActivityTest {
     }
 
     @Test
+    public void withoutACurrentImageTheScreenClosesCanceled() throws Exception {
+        ImageSaveManager.getInstance().setImage(null, null, false, null);
+        ProEditZongYiActivity a = Robolectric.buildActivity(ProEditZongYiActivity.class, intent()).setup().get();
+        await(a::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
     public void libraryShowsServerTypesWithPicturesAndCachesThem() throws Exception {
         ProEditZongYiActivity a = open(intent());
         await(() -> shownText(a.libraryView).contains("Variety|Mood|Plain|"));

@@ -26,9 +26,13 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import camera.video.msqrd.face.swap.stickers.R;
@@ -332,6 +336,32 @@ public class TWiwActivityTest {
         String saved = next.getStringExtra("FileName");
         assertTrue(saved.startsWith(Constants.SAVE_DIR));
         assertEquals(a.originalBitmap.getWidth(), BitmapFactory.decodeFile(saved).getWidth());
+    }
+
+    @Test
+    public void aFilterOrDoneTappedBeforeThePhotoHasLoadedIsIgnored() throws Exception {
+        CountDownLatch loading = new CountDownLatch(1);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.parse("content://media/external/images/media/9");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                loading.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new ByteArrayInputStream(jpeg.toByteArray());
+        });
+        TWiwActivity a = Robolectric.buildActivity(TWiwActivity.class,
+                new Intent().putExtra("ISDIRECTTOSAVE", true).putExtra("KIMAGEURISTRING", uri.toString())).setup().get();
+        View item = (View) thumb(a, 6).getParent();
+        item.performClick();
+        click(a, R.id.action_accept);
+        assertFalse(item.isSelected());
+        assertNull(ShadowDialog.getLatestDialog());
+        loading.countDown();
+        await(() -> a.textCenterView != null);
+        assertSame(a.originalBitmap, shown(a.previewImage));
     }
 
     @Test
