@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Camera capture callbacks under their readable name. */
+/** Callbacks of a camera capture. */
 public class CameraCallbacks {
     public interface Callback {
         void onCaptureFinished();

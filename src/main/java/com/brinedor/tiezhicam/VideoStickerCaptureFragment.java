@@ -65,7 +65,7 @@ import unnamed.StorageFiles;
 
 public class VideoStickerCaptureFragment extends Fragment implements
         CameraCallbacks.Callback,
-		CameraGLSurfaceView.b {
+		CameraGLSurfaceView.CaptureCallback {
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US);
     private static final int[] cameraModes = { 1, 0, 5, 7, 6 };
 
@@ -527,7 +527,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
                 // front camera: auto, off and on
                 flashIndex++;
                 // Front indices are 0 auto, 1 off, 2 on; the front branch of setFlashMode only
-                // changes the icon, and the light itself is the fill view shown by a(boolean).
+                // changes the icon, and the light itself is the fill view shown by onCaptureStart(boolean).
                 flashIndex = flashIndex % 3;
                 setFlashMode(flashIndex);
             }
@@ -758,7 +758,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
 
     @Override
-    public void a(boolean isFrontFacing) {
+    public void onCaptureStart(boolean isFrontFacing) {
 
         // Window and view changes must run on the main thread, whatever thread this is called
         // from.
@@ -798,7 +798,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
 
     @Override
-    public void a(byte[] data) {
+    public void onPictureTaken(byte[] data) {
 
         // Only the UI updates are posted to the main thread; the rest of this method runs on the
         // calling thread.

@@ -62,7 +62,7 @@ import unnamed.BeautyFilterItem;
 import unnamed.BeautyFilterManager;
 import unnamed.AppConfig;
 
-public class CaptureForPhotoFragment extends Fragment implements CameraGLSurfaceView.b {
+public class CaptureForPhotoFragment extends Fragment implements CameraGLSurfaceView.CaptureCallback {
 
 	private static final String CLASSTAG = "SelfieCaptureFragment";
 	static float touchDownX = Float.NaN;
@@ -704,7 +704,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 	 * Capturing image part.
 	 */
 	@Override
-	public void a(final byte[] data) {
+	public void onPictureTaken(final byte[] data) {
 
 		final boolean isFrontFacing = previewView.isFrontFacing();
 
@@ -795,7 +795,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 	}
 
 	@Override
-	public void a(boolean isFrontFacing) {
+	public void onCaptureStart(boolean isFrontFacing) {
 		if (isFrontFacing) {
 			getActivity().runOnUiThread(new Runnable() {
 				@Override

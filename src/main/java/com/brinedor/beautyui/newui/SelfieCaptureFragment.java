@@ -73,7 +73,7 @@ import unnamed.BeautyFilterItem;
 import unnamed.BeautyFilterManager;
 import unnamed.AppConfig;
 
-public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceView.b {
+public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceView.CaptureCallback {
 
     private CameraHostListener hostCallback = null;
     private int delayCounter = 1;
@@ -430,7 +430,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
             // The back camera cycles through the flash modes it reports, e.g. with 4 modes index 3
             // wraps to 0. The front camera has no hardware flash and cycles 0 auto, 1 off, 2 on,
-            // which only drives the screen fill light in a(boolean).
+            // which only drives the screen fill light in onCaptureStart(boolean).
             if (cameraPreview.getFlashLightList().size() != 0 && !cameraPreview.isFrontFacing()) {
                 flashIndex ++;
                 flashIndex = flashIndex % cameraPreview.getFlashLightList().size();
@@ -757,7 +757,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * is called on. The file saving below still runs in the calling method.
      */
     @Override
-    public void a(byte[] data) {
+    public void onPictureTaken(byte[] data) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -835,7 +835,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * 10 lux.
      */
     @Override
-    public void a(boolean isFrontFacing) {
+    public void onCaptureStart(boolean isFrontFacing) {
         if (isFrontFacing) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

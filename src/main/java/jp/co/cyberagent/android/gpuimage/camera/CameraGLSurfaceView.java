@@ -18,9 +18,9 @@ import unnamed.GLRenderer;
 
 public class CameraGLSurfaceView extends GLSurfaceView {
 
-    public interface b {
-        void a(byte[] data);
-        void a(boolean isFrontFacing);
+    public interface CaptureCallback {
+        void onPictureTaken(byte[] data);
+        void onCaptureStart(boolean isFrontFacing);
         void a(Bitmap bmp);
     }
 
@@ -36,7 +36,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     private int screenWidth, screenHeight, previewWidth, previewHeight;
     private boolean useAutoFocus, soundOn = true, takingPhoto;
     private Camera.AutoFocusMoveCallback autoFocusCallback;
-    private b captureCallback;
+    private CaptureCallback captureCallback;
     private EnumCameraCaptureState captureState = EnumCameraCaptureState.STATE_TAKE_PHOTO;
 
     public CameraGLSurfaceView(Context context, AttributeSet attrs) {
@@ -143,11 +143,11 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     public void takePhoto() {
         if (camera == null) return;
         takingPhoto = true;
-        if (captureCallback != null) captureCallback.a(frontFacing);
+        if (captureCallback != null) captureCallback.onCaptureStart(frontFacing);
         camera.takePicture(null, null, new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera c) {
-                if (captureCallback != null) captureCallback.a(data);
+                if (captureCallback != null) captureCallback.onPictureTaken(data);
             }
         });
     }
@@ -187,7 +187,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     }
 
     public void setUseAutoFocus(boolean use) { useAutoFocus = use; }
-    public void setCameraCaptureCallBack(b cb) { captureCallback = cb; }
+    public void setCameraCaptureCallBack(CaptureCallback cb) { captureCallback = cb; }
     public void setCaptureState(EnumCameraCaptureState state) { captureState = state; }
     public EnumCameraCaptureState getCaptureState() { return captureState; }
     /** Ratio_none, the only ratio: the preview keeps the size configure() picks. */
