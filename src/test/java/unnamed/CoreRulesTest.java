@@ -97,13 +97,13 @@ public class CoreRulesTest {
         GPUImage gpu = new GPUImage(VideoStickerCamApplication.appContext);
         Set<Integer> seen = new HashSet<>();
         for (GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE t : GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.values()) {
-            ImageFilter f = GPUImageBeautyFilterFactory.a(VideoStickerCamApplication.appContext, t);
-            gpu.a(f);
-            int px = gpu.b(src).getPixel(4, 4);
+            ImageFilter f = GPUImageBeautyFilterFactory.createFilter(VideoStickerCamApplication.appContext, t);
+            gpu.setFilter(f);
+            int px = gpu.getBitmapWithFilterApplied(src).getPixel(4, 4);
             assertNotEquals(t.name(), src.getPixel(4, 4), px);
             assertTrue(t.name(), seen.add(px));
             f.setIntensity(0f);
-            assertEquals(src.getPixel(4, 4), gpu.b(src).getPixel(4, 4));
+            assertEquals(src.getPixel(4, 4), gpu.getBitmapWithFilterApplied(src).getPixel(4, 4));
         }
     }
 

@@ -747,10 +747,10 @@ public class TWiwActivity extends FullscreenActivity {
                     @Override
                     public void run() {
                         GPUImage gpuImage = new GPUImage(TWiwActivity.this);
-                        ImageFilter gpuFilter = GPUImageBeautyFilterFactory.a(TWiwActivity.this.getBaseContext(), item.filterType);
+                        ImageFilter gpuFilter = GPUImageBeautyFilterFactory.createFilter(TWiwActivity.this.getBaseContext(), item.filterType);
                         gpuFilter.setIntensity(1.0f);
-                        gpuImage.a(gpuFilter);
-                        final Bitmap newBmp = gpuImage.b(bmp);
+                        gpuImage.setFilter(gpuFilter);
+                        final Bitmap newBmp = gpuImage.getBitmapWithFilterApplied(bmp);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -898,10 +898,10 @@ public class TWiwActivity extends FullscreenActivity {
                 public void run() {
                     // Render other type of filter effect
                     final GPUImage gpuImage = new GPUImage(TWiwActivity.this);
-                    ImageFilter gpuFilter = GPUImageBeautyFilterFactory.a(getBaseContext(), filterItem.filterType);
+                    ImageFilter gpuFilter = GPUImageBeautyFilterFactory.createFilter(getBaseContext(), filterItem.filterType);
                     gpuFilter.setIntensity(1.0f);
-                    gpuImage.a(gpuFilter);
-                    final Bitmap newBmp = gpuImage.b(originalBitmap);
+                    gpuImage.setFilter(gpuFilter);
+                    final Bitmap newBmp = gpuImage.getBitmapWithFilterApplied(originalBitmap);
 
                     runOnUiThread(new Runnable() {
                         @Override

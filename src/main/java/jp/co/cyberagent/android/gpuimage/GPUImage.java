@@ -16,12 +16,12 @@ public class GPUImage {
     }
 
     /** Sets the filter. */
-    public void a(ImageFilter filter) {
+    public void setFilter(ImageFilter filter) {
         this.filter = filter;
     }
 
     /** A new bitmap of src's size: src through the filter. */
-    public Bitmap b(Bitmap src) {
+    public Bitmap getBitmapWithFilterApplied(Bitmap src) {
         Bitmap out = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         if (filter != null) paint.setColorFilter(new ColorMatrixColorFilter(filter.getColorMatrix()));

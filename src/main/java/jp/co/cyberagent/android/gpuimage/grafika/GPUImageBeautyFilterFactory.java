@@ -33,7 +33,7 @@ public class GPUImageBeautyFilterFactory {
     }
 
     /** The colour filter of a type, at full intensity. */
-    public static ImageFilter a(Context ctx, BEAUTYCAM_FILTER_TYPE t) {
+    public static ImageFilter createFilter(Context ctx, BEAUTYCAM_FILTER_TYPE t) {
         ColorMatrix m = new ColorMatrix();
         m.setSaturation(t.sat);
         float c = t.contrast, off = 128f * (1f - c);
