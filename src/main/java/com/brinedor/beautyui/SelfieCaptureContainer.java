@@ -1,6 +1,7 @@
 package com.brinedor.beautyui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,7 @@ public class SelfieCaptureContainer extends LinearLayout implements View.OnClick
         b.setId(id);
         b.setText(text);
         b.setTextSize(11);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setBackgroundResource(background);
         b.setOnClickListener(this);
         int px = (int) (dp * getResources().getDisplayMetrics().density);

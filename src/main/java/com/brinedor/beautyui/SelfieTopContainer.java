@@ -1,6 +1,7 @@
 package com.brinedor.beautyui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -33,7 +34,7 @@ public class SelfieTopContainer extends LinearLayout implements View.OnClickList
         b.setId(id);
         if (text != 0) b.setText(text);
         b.setTextSize(11);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setBackgroundResource(background);
         b.setOnClickListener(this);
         float d = getResources().getDisplayMetrics().density;

@@ -1,6 +1,7 @@
 package com.brinedor.global;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -24,7 +25,7 @@ public class TCustomFontDownloadTipView extends LinearLayout {
     public TCustomFontDownloadTipView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        setBackgroundColor(0xFFFFFFFF);
+        setBackgroundColor(Color.WHITE);
         tipView = new TextView(context);
         tipView.setGravity(Gravity.CENTER);
         tipView.setTextColor(0xFF212121);
@@ -43,7 +44,7 @@ public class TCustomFontDownloadTipView extends LinearLayout {
         b.setId(id);
         b.setText(text);
         b.setBackgroundColor(color);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

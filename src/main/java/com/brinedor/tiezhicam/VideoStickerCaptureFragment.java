@@ -191,7 +191,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 		cameraView.setSoftenLevel(softenLevel);
         cameraView.setUseAutoFocus(true);
         // AutoFocusMoveCallback exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cameraView.setAutoFocusCallBack(new Camera.AutoFocusMoveCallback() {
                 @Override
                 public void onAutoFocusMoving(boolean start,Camera camera) {
@@ -770,15 +770,15 @@ public class VideoStickerCaptureFragment extends Fragment implements
                     if (flashIndex == 2) {
                         fillLightView.setVisibility(android.view.View.VISIBLE);
                         WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-                        // 1f is the maximum window brightness.
-                        lp.screenBrightness =  1f;
+                        // BRIGHTNESS_OVERRIDE_FULL (1f) is the maximum window brightness.
+                        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getActivity().getWindow().setAttributes(lp);
                     }
                     else if (flashIndex == 0 && lightLevel < 10f) {
                         // auto mode lights the screen only in a dark environment
                         fillLightView.setVisibility(android.view.View.VISIBLE);
                         WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-                        lp.screenBrightness =  1f;
+                        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getActivity().getWindow().setAttributes(lp);
                     }
                     else {

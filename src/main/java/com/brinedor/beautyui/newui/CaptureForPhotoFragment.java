@@ -341,7 +341,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		previewView.setUseAutoFocus(true);
 		// AutoFocusMoveCallback needs API 16. When motion starts, the indicator blinks at its
 		// current position, because bCenter skips repositioning.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			previewView.setAutoFocusCallBack(new Camera.AutoFocusMoveCallback() {
 
 				@Override
@@ -804,7 +804,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 						fillLightView.setVisibility(View.VISIBLE);
 
 						WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-						lp.screenBrightness = 1.0f;
+						lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 						getActivity().getWindow().setAttributes(lp);
 
 					} else {
@@ -812,7 +812,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 							fillLightView.setVisibility(View.VISIBLE);
 
 							WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-							lp.screenBrightness = 1.0f;
+							lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 							getActivity().getWindow().setAttributes(lp);
 						} else {
 							fillLightView.setVisibility(View.INVISIBLE);

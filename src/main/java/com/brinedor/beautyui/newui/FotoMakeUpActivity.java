@@ -445,7 +445,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @SuppressLint("NewApi")
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     touchImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     touchImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -639,7 +639,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
      */
     private void checkDeviceSpeed() {
         try {
-            SharedPreferences settings = getSharedPreferences("setting", 0);
+            SharedPreferences settings = getSharedPreferences("setting", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = settings.edit();
             int checkcount = settings.getInt("checkcount", 0);
             // After a device is marked fast, the count no longer grows, because the test is
@@ -696,7 +696,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     makeUpEngine.process(MakeUpOperation.PREPARE_FACE, null);
                 }
 
-                SharedPreferences setting = getSharedPreferences("setting", 0);
+                SharedPreferences setting = getSharedPreferences("setting", Context.MODE_PRIVATE);
                 boolean isFastPhone = setting.getBoolean("isfastphone", false);
                 makeUpEngine.setFastMode(isFastPhone);
 

@@ -202,7 +202,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
         // Autofocus movement callbacks exist only from API 16. When movement starts, the indicator
         // blinks where it last was. When it stops, the indicator is hidden.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             cameraPreview.setAutoFocusCallBack(new Camera.AutoFocusMoveCallback() {
 
                 @Override
@@ -843,7 +843,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                     if (flashIndex == 2) {
                         fillLightView.setVisibility(View.VISIBLE);
                         WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                        layout.screenBrightness = 1F;
+                        layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                         getActivity().getWindow().setAttributes(layout);
                     }
                     else {
@@ -853,7 +853,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                         if (flashIndex == 0 && lightValue < 10.0f) {
                             fillLightView.setVisibility(View.VISIBLE);
                             WindowManager.LayoutParams layout = getActivity().getWindow().getAttributes();
-                            layout.screenBrightness = 1F;
+                            layout.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
                             getActivity().getWindow().setAttributes(layout);
                         } else {
                             fillLightView.setVisibility(View.INVISIBLE);
@@ -1330,7 +1330,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                     e.printStackTrace();
                 }
 
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     captureContainer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     captureContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -52,6 +52,7 @@ import com.brinedor.global.TCustomTextInputView;
 import com.brinedor.selfieplus.application.VideoStickerCamApplication;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1022,7 +1023,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 					@Override
 					public void onSuccess(int statusCode, JSONObject response) {
 						isLibraryLoaded = true;
-						if (statusCode == 200 && response != null) {
+						if (statusCode == HttpURLConnection.HTTP_OK && response != null) {
 							boolean  isSuccess = parseLibraryResponse(response);
 							if (isSuccess) {
 								// Only a response that parsed successfully replaces the cached

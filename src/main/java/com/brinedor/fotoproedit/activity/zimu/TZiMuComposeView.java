@@ -3,6 +3,7 @@ package com.brinedor.fotoproedit.activity.zimu;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -156,7 +157,7 @@ public class TZiMuComposeView extends FrameLayout {
             text = info.text;
             boxPaint.setColor(info.bgColor);
             textPaint.setColor(info.textColor);
-            linePaint.setColor(0xFFFFFFFF);
+            linePaint.setColor(Color.WHITE);
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setStrokeWidth(3);
             linePaint.setPathEffect(new DashPathEffect(new float[]{12, 8}, 0));

@@ -64,7 +64,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         }
         cameraInfo = info;
         frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
-        if (Build.VERSION.SDK_INT >= 17) camera.enableShutterSound(soundOn);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) camera.enableShutterSound(soundOn);
         if (autoFocusCallback != null) camera.setAutoFocusMoveCallback(autoFocusCallback);
         configure();
     }
@@ -178,7 +178,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
 
     public void setSoundOn(boolean on) {
         soundOn = on;
-        if (camera != null && Build.VERSION.SDK_INT >= 17) camera.enableShutterSound(on);
+        if (camera != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) camera.enableShutterSound(on);
     }
 
     public void setAutoFocusCallBack(Camera.AutoFocusMoveCallback cb) {
