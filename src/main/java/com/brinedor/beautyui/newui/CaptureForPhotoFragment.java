@@ -313,7 +313,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 		previewContainer = (FrameLayout) view.findViewById(R.id.cameraPreview_afl);
 		switchCamView = view.findViewById(R.id.view_switchcam_use);
 
-		faceRectView = (ImageView) (ImageView) view.findViewById(R.id.find_face_rect);
+		faceRectView = (ImageView) view.findViewById(R.id.find_face_rect);
 		focusView = (ImageView) view.findViewById(R.id.img_touch_focus);
 		waitPhotoView = (ImageView) view.findViewById(R.id.img_wait_take_photo);
 		reflectTouchContainer = (FrameLayout) view.findViewById(R.id.refect_touch_container);

@@ -941,8 +941,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         FragmentManager fm = getSupportFragmentManager();
 
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
-        Fragment frag = MNewFindFaceFragment.newInstance();
-        ((MNewFindFaceFragment) frag).setListener(findFaceListener);
+        MNewFindFaceFragment frag = MNewFindFaceFragment.newInstance();
+        frag.setListener(findFaceListener);
         fragmentTransaction.setCustomAnimations(0, R.anim.fade_out, 0, R.anim.fade_out);
         // The tag is basicBeautyTag even though this is the manual face screen.
         fragmentTransaction.add(R.id.content_frame, frag, basicBeautyTag);

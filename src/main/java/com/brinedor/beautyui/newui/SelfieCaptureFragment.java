@@ -178,7 +178,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         takePicTipView = (ImageView) view.findViewById(R.id.takepicTip);
         previewContainer = (FrameLayout) view.findViewById(R.id.cameraPreview_afl);
         switchCamView = view.findViewById(R.id.view_switchcam_use);
-        findFaceRectView = (ImageView) (ImageView) view.findViewById(R.id.find_face_rect);
+        findFaceRectView = (ImageView) view.findViewById(R.id.find_face_rect);
         touchFocusView = (ImageView) view.findViewById(R.id.img_touch_focus);
         waitTakePhotoView = (ImageView) view.findViewById(R.id.img_wait_take_photo);
         touchContainer = (FrameLayout) view.findViewById(R.id.refect_touch_container);
@@ -1322,9 +1322,8 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
                 // Enum.valueOf throws on a saved string that matches no CameraTabGroup constant.
                 // The exception is caught, so the tab selection is simply left unchanged.
                 try {
-                    Class c = CameraTabGroup.class;
                     String groupstr = CameraPrefs.getString(CameraPrefs.KEY_TAB_GROUP, VideoStickerCamApplication.instance, CameraTabGroup.Beauty.toString());
-                    CameraTabGroup group = (CameraTabGroup) Enum.valueOf(c, groupstr);
+                    CameraTabGroup group = Enum.valueOf(CameraTabGroup.class, groupstr);
                     tabGroupList.setCurTabSelect(group);
                 } catch (Exception e) {
                     e.printStackTrace();

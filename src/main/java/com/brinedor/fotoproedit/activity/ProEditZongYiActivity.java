@@ -143,7 +143,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pro_edit_zongyi);
-		maskView = (View)findViewById(R.id.maskview);
+		maskView = findViewById(R.id.maskview);
 		maskView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -553,7 +553,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 			DisplayMetrics metric = getResources().getDisplayMetrics();
 			float displayWidth = metric.widthPixels - (rlp.leftMargin + rlp.rightMargin);
 			float displayHeight = metric.heightPixels - ( rlp.topMargin + rlp.bottomMargin);
-			viewAspect = (float)displayWidth / (float)displayHeight;
+			viewAspect = displayWidth / displayHeight;
 			
 			float d_w = 0.0f;
 			float d_h = 0.0f;
@@ -569,7 +569,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 			
 			// This is the ratio of source pixels per view pixel, about 1.85 in the example above.
 			// renderResult passes it to composeView so the overlay matches the full-size source.
-			bitmapScale = (float)sourceBitmap.getWidth() / (float)width;
+			bitmapScale = (float)sourceBitmap.getWidth() / width;
 			d_w = displayWidth - width;
 			d_h = displayHeight - height;
 			
@@ -721,7 +721,7 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 		
 		if (imageCropTask != null) {
 			// Drops the callback reference held by the crop task.
-			imageCropTask.setCropCallback((ImageCropTask.CropCallback)null);
+			imageCropTask.setCropCallback(null);
 		}
 	}
 	
