@@ -528,9 +528,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = getEnabledThemes();
-
-                    makeUpEngine.applyThemes(tempMakeupthemes, makeUpValue, false, makeUpOffset);
+                    makeUpEngine.applyThemes(getEnabledThemes(), makeUpValue, false, makeUpOffset);
                 }
 
                 runOnUiThread(new Runnable() {
@@ -554,9 +552,7 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             @Override
             public void run() {
                 if (makeUpEngine != null) {
-                    ArrayList<MakeUpTheme> tempMakeupthemes = getEnabledThemes();
-
-                    makeUpEngine.refreshThemes(tempMakeupthemes, makeUpValue, false, makeUpOffset);
+                    makeUpEngine.refreshThemes(getEnabledThemes(), makeUpValue, false, makeUpOffset);
                 }
 
                 runOnUiThread(new Runnable() {
@@ -786,15 +782,14 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     }
 
     private Bitmap decodeScaledBitmap(Uri itemUri, int KMaxPix) throws Exception {
-        Uri selectedImageUri = itemUri;
         // -1 means no orientation is known. Only file and content URIs are checked, and any other
         // scheme leaves the image unrotated.
         int orientation = -1;
-        String targetScheme = selectedImageUri.getScheme();
+        String targetScheme = itemUri.getScheme();
         if (targetScheme.equalsIgnoreCase("file")) {
 
             ExifInterface exif = new ExifInterface(
-                    selectedImageUri.getPath());
+                    itemUri.getPath());
             int exifrotation = (exif
                     .getAttributeInt(
                             ExifInterface.TAG_ORIENTATION,
@@ -808,9 +803,9 @@ public class FotoMakeUpActivity extends FullscreenActivity {
         // Two separate streams are opened on the same URI for the sampled decode.
         Bitmap bitMap = BitmapUtils.decodeSampledBitmap(
                 getContentResolver().openInputStream(
-                        selectedImageUri),
+                        itemUri),
                 getContentResolver().openInputStream(
-                        selectedImageUri), KMaxPix, KMaxPix);
+                        itemUri), KMaxPix, KMaxPix);
 
         if (orientation != -1 && orientation != 0) {
             Bitmap oriBmp = bitMap;
@@ -849,10 +844,8 @@ public class FotoMakeUpActivity extends FullscreenActivity {
             if (cropHeight % 2 != 0)
                 cropHeight -= 1;
         }
-        Bitmap tmpBmp = Bitmap.createScaledBitmap(bitMap, cropWidth,
+        return Bitmap.createScaledBitmap(bitMap, cropWidth,
                 cropHeight, true);
-        Bitmap retBmp = tmpBmp;
-        return retBmp;
     }
 
     /**
@@ -904,20 +897,18 @@ public class FotoMakeUpActivity extends FullscreenActivity {
     private MNewFindFaceFragment.Listener findFaceListener = new MNewFindFaceFragment.Listener() {
 
         @Override
-        public void onEyesConfirmed(PointF le, PointF re) {
+        public void onEyesConfirmed(PointF leftEyeCenter, PointF rightEyeCenter) {
             FlurryAgent.logEvent("Manual_Find_Face_Save_Clicked");
             // Closes the manual face screen before passing the two eye centers to the engine.
             popBackStackOrFinish();
             if (makeUpEngine != null) {
-                PointF leyeCenter = le;
-                PointF reyeCenter = re;
                 FacePoint leftE = new FacePoint();
-                leftE.setX(leyeCenter.x);
-                leftE.setY(leyeCenter.y);
+                leftE.setX(leftEyeCenter.x);
+                leftE.setY(leftEyeCenter.y);
 
                 FacePoint rightE = new FacePoint();
-                rightE.setX(reyeCenter.x);
-                rightE.setY(reyeCenter.y);
+                rightE.setX(rightEyeCenter.x);
+                rightE.setY(rightEyeCenter.y);
 
                 makeUpEngine.setEyeCenters(leftE, rightE);
                 loadMakeUpGroups();

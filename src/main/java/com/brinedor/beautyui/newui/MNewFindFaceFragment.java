@@ -16,7 +16,7 @@ import camera.video.msqrd.face.swap.stickers.R;
 /** Manual face: the user drags two eye markers onto the image; confirm reports them in bitmap coordinates. */
 public class MNewFindFaceFragment extends Fragment {
     interface Listener {
-        void onEyesConfirmed(PointF le, PointF re);
+        void onEyesConfirmed(PointF leftEyeCenter, PointF rightEyeCenter);
 
         Bitmap getBitmap();
 

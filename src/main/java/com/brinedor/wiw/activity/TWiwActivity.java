@@ -1181,8 +1181,7 @@ public class TWiwActivity extends FullscreenActivity {
     private int getCurrentTextBottom() {
         // This is the text's distance from the bottom of the content area. It is the container's
         // bottom margin plus the text offset inside the container.
-        int textInCenter_b = (int) textCenterView.getCurTextFormBomttom();
-        return containerBottomMargin + textInCenter_b;
+        return containerBottomMargin + (int) textCenterView.getCurTextFormBomttom();
     }
 
     private void animateLayoutForText(int bottom, long duration, boolean reset) {
