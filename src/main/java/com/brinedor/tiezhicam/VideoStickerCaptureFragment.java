@@ -94,7 +94,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
     private View switchCamView;
 
     private boolean timerEnabled = false;
-    private boolean timerMode = false;
+    private boolean touchTakePhoto = false;
 
     private ImageView focusView;
     private ImageView countdownView;
@@ -185,7 +185,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
     private void initCameraParams() {
         boolean isSoundOn = CameraPrefs.getBoolean(CameraPrefs.KEY_SOUND_ON, VideoStickerCamApplication.context, true);
-        timerMode = CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.context, false);
+        touchTakePhoto = CameraPrefs.getBoolean(CameraPrefs.KEY_TAP_SCREEN_CAPTURE, VideoStickerCamApplication.context, false);
         cameraView.setSoundOn(isSoundOn);
         gestureDetector = new GestureDetector(VideoStickerCamApplication.context, gestureListener);
 		cameraView.setSoftenLevel(softenLevel);
@@ -238,7 +238,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
         captureContainer.setListener(captureListener);
         topContainer.setListener(topBarListener);
         cameraView.setCameraCaptureCallBack(this);
-        cameraView.setOnTouchListener(captureTouchListenerOuter);
+        cameraView.setOnTouchListener(previewTouchListener);
 		captureContainer.setOnTouchListener(captureTouchListener);
     }
 	
@@ -676,7 +676,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
     }
 
-    private View.OnTouchListener captureTouchListenerOuter = new View.OnTouchListener() {
+    private View.OnTouchListener previewTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
 
@@ -709,7 +709,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
 
             // In touch-to-take mode any tap shoots; otherwise a focus marker is shown only on a
             // back camera that lacks auto focus.
-            if (timerMode) {
+            if (touchTakePhoto) {
                 if (timerEnabled)
                     startCountdown();
                 else
@@ -723,7 +723,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
                     photoListener.onTouchFocus();
                 }
             }
-            System.out.println("touchtake:" + timerMode);
+            System.out.println("touchtake:" + touchTakePhoto);
             return true;
         }
 
@@ -903,7 +903,7 @@ public class VideoStickerCaptureFragment extends Fragment implements
                 }
 
                 @Override
-                public void onAccuracyChanged(Sensor sensor, int i) {
+                public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
                 }
             };

@@ -879,7 +879,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
 				FrameLayout.LayoutParams surfaceparams;
 
-				FrameLayout.LayoutParams filterparams2;
+				FrameLayout.LayoutParams filterparams;
 
 				FrameLayout.LayoutParams titlebarParams;
 				FrameLayout.LayoutParams takingbarparams;
@@ -982,14 +982,14 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 					filterBMargin = takingBarH - offset;
 				}
 
-				filterparams2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+				filterparams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
-				filterparams2.leftMargin = 0;
+				filterparams.leftMargin = 0;
 
-				filterparams2.width = srcW;
-				filterparams2.gravity = Gravity.BOTTOM | Gravity.BOTTOM;
-				filterparams2.bottomMargin = filterBMargin;
-				toolContainer.setLayoutParams(filterparams2);
+				filterparams.width = srcW;
+				filterparams.gravity = Gravity.BOTTOM | Gravity.BOTTOM;
+				filterparams.bottomMargin = filterBMargin;
+				toolContainer.setLayoutParams(filterparams);
 
 				// Reloads the saved filter name, falling back to the "origin" string.
 				filterName = CameraPrefs.getString(CameraPrefs.KEY_FILTER_NAME, VideoStickerCamApplication.context, VideoStickerCamApplication.context.getResources().getString(R.string.origin));
@@ -1089,9 +1089,9 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 	}
 
 	/**
-	 * When flag is false, the view is hidden again as the animation ends.
+	 * When keepVisible is false, the view is hidden again as the animation ends.
 	 */
-	private void animateView(final View view, int anim, final boolean flag) {
+	private void animateView(final View view, int anim, final boolean keepVisible) {
 		view.setVisibility(View.VISIBLE);
 		Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.context, anim);
 		framecloseanim.setAnimationListener(new Animation.AnimationListener() {
@@ -1107,7 +1107,7 @@ public class CaptureForPhotoFragment extends Fragment implements CameraGLSurface
 
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (flag == false) {
+				if (keepVisible == false) {
 					view.setVisibility(View.INVISIBLE);
 				}
 			}

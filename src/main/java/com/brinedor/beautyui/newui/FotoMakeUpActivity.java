@@ -647,15 +647,15 @@ public class FotoMakeUpActivity extends FullscreenActivity {
                     Canvas canvas = new Canvas(bmp);
                     canvas.drawColor(Color.GRAY);
 
-                    MakeUpEngine makeUpEngine = new MakeUpEngine();
-                    makeUpEngine.init(getAssets(), bmp);
-                    makeUpEngine.setFastMode(true);
+                    MakeUpEngine speedTestEngine = new MakeUpEngine();
+                    speedTestEngine.init(getAssets(), bmp);
+                    speedTestEngine.setFastMode(true);
 
                     long startTime = Debug.threadCpuTimeNanos();
 
-                    makeUpEngine.process(MakeUpOperation.SPEED_TEST, null);
+                    speedTestEngine.process(MakeUpOperation.SPEED_TEST, null);
 
-                    makeUpEngine.release();
+                    speedTestEngine.release();
 
                     long endTime = Debug.threadCpuTimeNanos();
 

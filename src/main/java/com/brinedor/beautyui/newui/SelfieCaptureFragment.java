@@ -234,7 +234,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
         cameraPreview.setOnTouchListener(previewOverlayTouchListener);
         tabGroupList.setListener(tabGroupListener);
 
-        captureContainer.setOnTouchListener(previewTouchListener);
+        captureContainer.setOnTouchListener(containerTouchListener);
 
         filterContainer.setListener(filterListener);
     }
@@ -622,7 +622,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
      * A horizontal movement of more than 50px between down and up over the capture bar switches
      * tabs. Swipes are ignored while the filter panel animates.
      */
-    private final View.OnTouchListener previewTouchListener = new View.OnTouchListener() {
+    private final View.OnTouchListener containerTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent e) {
             switch (e.getAction()) {
@@ -1000,10 +1000,10 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
     }
 
     /**
-     * With flag false the view is hidden again when the animation ends. With true it stays
+     * With keepVisible false the view is hidden again when the animation ends. With true it stays
      * visible.
      */
-    private void startFadeAnimation(final View view, int anim, final boolean flag) {
+    private void startFadeAnimation(final View view, int anim, final boolean keepVisible) {
         view.setVisibility(View.VISIBLE);
         Animation framecloseanim = AnimationUtils.loadAnimation(VideoStickerCamApplication.instance, anim);
         framecloseanim.setAnimationListener(new Animation.AnimationListener() {
@@ -1019,7 +1019,7 @@ public class SelfieCaptureFragment extends Fragment implements CameraGLSurfaceVi
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                if (!flag) {
+                if (!keepVisible) {
                     view.setVisibility(View.INVISIBLE);
                 }
             }

@@ -226,8 +226,8 @@ public class ProEditZongYiActivity extends FullscreenActivity {
 		shareReceiver = new BroadcastReceiver() {
 			@Override
             public void onReceive(Context context, Intent intent){
-                String filter = intent.getAction();
-                if (filter!= null && filter.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
+                String action = intent.getAction();
+                if (action!= null && action.equalsIgnoreCase("ACTION_MAG_MATERIAL_SHARETOWECHAT")) {
                 	boolean success = intent.getBooleanExtra("sharesucceed", false);
                 	if (success) {
                 		String infoShareStyleId = intent.getStringExtra("shareInfoStyleId");

@@ -651,9 +651,9 @@ public class TWiwActivity extends FullscreenActivity {
     private void initFilterItems() {
         // Each item's index is set to match its position in filterItems. Only the first item is
         // flagged as blur.
-        FilterItem clearFilter = new FilterItem("模糊", 0xff, 0xffffff, 0xff, 0xffffff, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
-        clearFilter.index = 0;
-        filterItems.add(clearFilter);
+        FilterItem blurFilter = new FilterItem("模糊", 0xff, 0xffffff, 0xff, 0xffffff, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_BEGIN, true);
+        blurFilter.index = 0;
+        filterItems.add(blurFilter);
 
         FilterItem travelFilter = new FilterItem("旅行", 0x7f, 0x000000, 0x7f, 0x000000, GPUImageBeautyFilterFactory.BEAUTYCAM_FILTER_TYPE.BEAUTYCAM_FILTER_ZZZ_LVXING, false);
         travelFilter.index = 1;

@@ -35,7 +35,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     private boolean frontFacing = true;
     private int screenWidth, screenHeight, previewWidth, previewHeight;
     private boolean useAutoFocus, soundOn = true, takingPhoto;
-    private Camera.AutoFocusMoveCallback autoFocusCallback;
+    private Camera.AutoFocusMoveCallback autoFocusMoveCallback;
     private CaptureCallback captureCallback;
     private EnumCameraCaptureState captureState = EnumCameraCaptureState.STATE_TAKE_PHOTO;
 
@@ -65,7 +65,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
         cameraInfo = info;
         frontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) camera.enableShutterSound(soundOn);
-        if (autoFocusCallback != null) camera.setAutoFocusMoveCallback(autoFocusCallback);
+        if (autoFocusMoveCallback != null) camera.setAutoFocusMoveCallback(autoFocusMoveCallback);
         configure();
     }
 
@@ -182,7 +182,7 @@ public class CameraGLSurfaceView extends GLSurfaceView {
     }
 
     public void setAutoFocusCallBack(Camera.AutoFocusMoveCallback cb) {
-        autoFocusCallback = cb;
+        autoFocusMoveCallback = cb;
         if (camera != null) camera.setAutoFocusMoveCallback(cb);
     }
 
