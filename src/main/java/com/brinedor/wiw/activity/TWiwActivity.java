@@ -972,7 +972,7 @@ public class TWiwActivity extends FullscreenActivity {
 
         RelativeLayout.LayoutParams mlp = (RelativeLayout.LayoutParams) multiColorView.getLayoutParams();
         // The colour picker fills the keyboard height minus the alpha bar and a 10 dp gap. For
-        // example, 820 - 60 - 30 gives 790 px, laid out as up to 4 rows across the screen width.
+        // example, 820 - 60 - 30 gives 730 px, laid out as up to 4 rows across the screen width.
         mlp.height = keyboardHeight - alphaSeekBar.getHeight() - DensityUtils.dip2px(this, 10.0F);
         multiColorView.setMaxSizeWithMultyLine(4, DensityUtils.getScreenWidth(getApplicationContext()), mlp.height);
 
